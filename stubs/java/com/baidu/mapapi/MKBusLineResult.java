@@ -1,0 +1,6 @@
+// Stand-in for com.baidu.mapapi.MKBusLineResult of the Baidu Map SDK 1.x (map renderer and geo search): the
+// result of a search for a bus line. The app never searches for one, so it carries nothing here.
+package com.baidu.mapapi;
+
+public class MKBusLineResult {
+}
