@@ -155,6 +155,8 @@ public class ChangeLoginEmailActivity extends Activity {
 			try {
 				if (result.getInt("errCode") == 0) {
 					Util.toastShort(ChangeLoginEmailActivity.this, rString(R.string.login_email_changed));
+					// The new e-mail keeps the user id, which selects the user's own database.
+					mPreferenceAdapter.saveUserID(mNewLoginEmail, mPreferenceAdapter.getCurrentUserID());
 					PreferenceAdapter.getInstance(ChangeLoginEmailActivity.this).saveCurrentUserEmail(mNewLoginEmail);
 					finish();
 				} else {

@@ -23,8 +23,8 @@ public class ForgetPasswordActivity extends Activity {
 	private Button bSubmit;
 	private Button bCancel;
 	/**
-	 * Created once in init; an AsyncTask instance can execute only once, so a second submit on
-	 * this instance throws IllegalStateException.
+	 * Created in init; an AsyncTask instance can execute only once, so a finished one is replaced
+	 * on the next submit.
 	 */
 	private ForgetPasswordTask mForgetPasswordTask;
 	private String mEmailAddress;
@@ -117,6 +117,9 @@ public class ForgetPasswordActivity extends Activity {
 			showFail(rString(R.string.no_network));
 			return;
 		}
+		if (mForgetPasswordTask.getStatus() == AsyncTask.Status.FINISHED) {
+			mForgetPasswordTask = new ForgetPasswordTask();
+		}
 		mForgetPasswordTask.execute(new Void[0]);
 	}
 	
@@ -134,7 +137,7 @@ public class ForgetPasswordActivity extends Activity {
 		
 		@Override
 		protected void onPreExecute(){
-			// Submit stays unclickable after the task, since nothing re-enables it.
+			// Submit is unclickable while the task runs; onPostExecute enables it again.
 			bSubmit.setClickable(false);
 			// The email is read on the UI thread here, before doInBackground sends it.
 			mEmailAddress = mLoginEmail.getText().toString();
@@ -166,6 +169,7 @@ public class ForgetPasswordActivity extends Activity {
 			}else{
 				showSuccess(result.optJSONObject("result").optString("message"));
 			}
+			bSubmit.setClickable(true);
 		}
 	}
 }
