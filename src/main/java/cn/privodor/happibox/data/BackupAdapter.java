@@ -9,6 +9,7 @@ import cn.privodor.happibox.db.BookMemberDbAdapter;
 import cn.privodor.happibox.db.BookSyncTimeDbAdapter;
 import cn.privodor.happibox.db.ContentDbAdapter;
 import cn.privodor.happibox.db.KVDbAdapter;
+import cn.privodor.happibox.db.LabelDbAdapter;
 import cn.privodor.happibox.db.MediaDbAdapter;
 import cn.privodor.happibox.db.UserDbAdapter;
 import cn.privodor.happibox.db.UserPrefDbAdapter;
@@ -17,6 +18,7 @@ import cn.privodor.happibox.model.BookMember;
 import cn.privodor.happibox.model.BookSyncTime;
 import cn.privodor.happibox.model.Content;
 import cn.privodor.happibox.model.KV;
+import cn.privodor.happibox.model.Label;
 import cn.privodor.happibox.model.Media;
 import cn.privodor.happibox.model.User;
 import cn.privodor.happibox.model.UserPref;
@@ -56,6 +58,7 @@ public class BackupAdapter {
 		backupMedias(jsonObject);
 		backupUsers(jsonObject);
 		backupBookMembers(jsonObject);
+		backupLabels(jsonObject);
 		writeJsonToFile(jsonObject);
 
 		jsonObject = new JSONObject();
@@ -322,6 +325,35 @@ public class BackupAdapter {
 		return jsonObject;
 	}
 
+	/** The label list (labels also live in the entries' titles); restored where no label of that name exists. */
+	private void backupLabels(JSONObject jsonObject) {
+		JSONArray labelsJsonArray = new JSONArray();
+		try {
+			for (Label label : LabelDbAdapter.getInstance(mContext).selectUnDeletedLabelList()) {
+				JSONObject jsonLabel = new JSONObject();
+				jsonLabel.put("label_name", label.getLabelName());
+				jsonLabel.put("label_type", label.getLabelType());
+				jsonLabel.put("sync_flag", label.getSyncFlag());
+				labelsJsonArray.put(jsonLabel);
+			}
+			jsonObject.put("labels", labelsJsonArray);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void restoreLabels(JSONObject jsonObject) {
+		LabelDbAdapter mLabelDbAdapter = LabelDbAdapter.getInstance(mContext);
+		JSONArray jsonArray = jsonObject.optJSONArray("labels");
+		for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
+			JSONObject jsonLabel = jsonArray.optJSONObject(i);
+			if (mLabelDbAdapter.selectLabelByName(jsonLabel.optString("label_name")) == null) {
+				mLabelDbAdapter.replaceLabel(new Label(jsonLabel.optString("label_name"), jsonLabel.optInt("label_type"),
+						jsonLabel.optInt("sync_flag"), 0));
+			}
+		}
+	}
+
 	private void backupPreferences(JSONObject jsonObject) {
 		PreferenceAdapter preferenceAdapter = PreferenceAdapter.getInstance(mContext);
 		try {
@@ -360,6 +392,7 @@ public class BackupAdapter {
 
 				publishProgressPercent(40);
 				restoreUserPrefs(jsonObject);
+				restoreLabels(jsonObject);
 
 				publishProgressPercent(50);
 				restoreMedias(jsonObject);
@@ -500,7 +533,7 @@ public class BackupAdapter {
 	private void restoreUserPref(JSONObject jsonUserPref) {
 		UserPrefDbAdapter mUserPrefDbAdapter = UserPrefDbAdapter.getInstance(mContext);
 		String prefName = jsonUserPref.optString("pref_name");
-		if (prefName == null) {
+		if (mUserPrefDbAdapter.getPref(prefName) == null) {
 			UserPref userPref = new UserPref(jsonUserPref.optString("pref_name"), jsonUserPref
 					.optString("pref_value"), jsonUserPref.optInt("sync_flag"));
 			mUserPrefDbAdapter.insertUserPref(userPref);

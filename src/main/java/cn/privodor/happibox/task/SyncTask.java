@@ -134,6 +134,7 @@ public class SyncTask extends AsyncTask<Void, String, Boolean> {
 		// at the first step that sets mErrorCode, but doInBackground still returns true.
 		// onPostExecute uses mErrorCode, not this result, to choose onFail or onSuccess.
 		post();
+		localBackup();
 		return true;
 	}
 
@@ -1077,8 +1078,7 @@ public class SyncTask extends AsyncTask<Void, String, Boolean> {
 				content.put("title", content2.getTitle());
 				content.put("description", content2.getDescription());
 				content.put("level_flag", content2.getLevelFlag());
-				// lock_flag is filled from getDeleteFlag.
-				content.put("lock_flag", content2.getDeleteFlag());
+				content.put("lock_flag", content2.getLockFlag());
 				content.put("params", content2.getParams());
 				content.put("created_member", content2.getCreatedMember());
 				content.put("created_time", Util.calendarToSeconds(content2.getCreatedTime()));
