@@ -478,8 +478,8 @@ public class ShowContentActivity extends ActivityBase {
 				public void onClick(View v) {
 					final String password = holder.tPassword.getText()
 							.toString();
-					// The lock is checked against the login password stored in KVDbAdapter, not
-					// against a password stored per entry.
+					// The lock password, or the login password, stored in KVDbAdapter opens it; no
+					// password is stored per entry.
 					if (checkPassword(password)) {
 						// openLock() is not saved, so the entry is unlocked only in memory.
 						// removeLock() below is also written to the database and synced.
@@ -526,7 +526,7 @@ public class ShowContentActivity extends ActivityBase {
 
 	private boolean checkPassword(String password) {
 		final boolean result = KVDbAdapter.getInstance(this)
-				.checkLoginPassword(password);
+				.checkPassword(password);
 		if (result == false) {
 			Util.toastShort(this, rString(R.string.password_wrong));
 		}
@@ -726,11 +726,14 @@ public class ShowContentActivity extends ActivityBase {
 							public void onClick(DialogInterface dialog, int id) {
 								final Content curContent = getCurrentContent();
 								if (curContent != null) {
-									// The entry is soft-deleted with a flag rather than removed.
-									// The list is then fetched again from mIContentList, which is
-									// expected to leave out flagged entries.
+									// The entry is soft-deleted with a flag rather than removed; its
+									// media rows and files go at once. The list is then fetched again
+									// from mIContentList, which is expected to leave out flagged entries.
 									curContent.setDeleteFlag(1);
 									ContentDbAdapter.getInstance(getApplicationContext()).updateContentAndSync(curContent);
+									for (Media media : MediaDbAdapter.getInstance(getApplicationContext()).selectMediaListByContentUUID(curContent.getContentUUID())) {
+										mInput.deleteMediaAndFile(media);
+									}
 									setResult(RESULT_OK);
 
 									mContentList = mIContentList.getData();
@@ -792,6 +795,8 @@ public class ShowContentActivity extends ActivityBase {
 							rString(R.string.shared_from_privodor),
 							ShareContentDialog.getShareContent(content, url),
 							url);
+					// Only this share's handler stays, so each result shows once.
+					bshare.ClearBShareHandler();
 					bshare.showShareEditor(getApplicationContext(), item,
 							new BshareHandler(mHandler));
 				}
@@ -833,8 +838,8 @@ public class ShowContentActivity extends ActivityBase {
 
 	/**
 	 * Static, so it holds no reference to the activity. It forwards results as messages: 1 for
-	 * success, 2 for failure, 3 when sharing starts and 4 for a verification error. Only 1 and 2
-	 * are handled.
+	 * success, 2 for failure, 3 when sharing starts and 4 for a verification error. 1, 2 and 4
+	 * are shown.
 	 */
 	private static class BshareHandler extends DefaultHandler {
 		private Handler handler;
@@ -885,6 +890,8 @@ public class ShowContentActivity extends ActivityBase {
 					Util.toastShort(theActivity, rString(R.string.shared));
 				} else if (msg.what == 2) {
 					Util.toastShort(theActivity, rString(R.string.share_failed));
+				} else if (msg.what == 4) {
+					Util.toastShort(theActivity, rString(R.string.bshare_toast_authorization_failed));
 				}
 			}
 		}

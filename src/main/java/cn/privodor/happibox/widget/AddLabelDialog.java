@@ -54,7 +54,8 @@ public class AddLabelDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 saveNewLabel();
-                if (mOnInputResultListener != null)
+                // An empty name is not saved, so it is not reported either (a rename would drop the old label)
+                if (mOnInputResultListener != null && tLabelName.length() > 0)
                     mOnInputResultListener.onInputResult(tLabelName.getText()
                             .toString());
                 dismiss();

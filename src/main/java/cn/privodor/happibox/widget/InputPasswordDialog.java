@@ -12,7 +12,7 @@ import cn.privodor.happibox.db.KVDbAdapter;
 import cn.brivotor.recollection.R;
 
 /**
- * Asks for the login password and reports only a correct entry to the listener.
+ * Asks for the lock password (or the login password) and reports only a correct entry to the listener.
  */
 public class InputPasswordDialog extends Dialog {
     private EditText tPassword;
@@ -74,7 +74,7 @@ public class InputPasswordDialog extends Dialog {
 	}
 	
 	private boolean checkLoginPassword(String password){
-		boolean result = KVDbAdapter.getInstance(mContext).checkLoginPassword(password);
+		boolean result = KVDbAdapter.getInstance(mContext).checkPassword(password);
         if(!result){
             Util.toastShort(mContext, rString(R.string.password_wrong));
         }

@@ -148,13 +148,11 @@ public class ShareContentDialog extends SyncDialog {
 		mPlatform = platform;
 		mMailTo = mailTo;
 
-		// The sync-then-fetch path runs only when the content has media, there is media to upload,
-		// and the device is online.
+		// Content with media is synced first and then fetches its URL, so that the link shows the
+		// media; the sync says when it cannot start (offline, logged out).
 		int mediaCount = MediaDbAdapter.getInstance(mContext).selectMediaListByContentUUID(contentUUID).size();
 		// 先同步，再http请求。
-		if (mediaCount > 0 // 有媒体文件
-				&& hasPostMedia()// 有媒体文件要上传
-				&& NetworkManager.getInstance(mContext).isOnline()) {
+		if (mediaCount > 0) { // 有媒体文件
 			syncThenShare();
 		} else if (mShareListener != null) {
 			// Otherwise the URL fetch is skipped entirely and the listener gets an empty URL,
