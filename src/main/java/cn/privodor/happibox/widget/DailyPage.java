@@ -206,6 +206,9 @@ public class DailyPage extends FrameLayout {
                     currentDate = followingDayDate;
                     currentPageNum = pageNum;
                 }
+                // The pager has already built the page beyond the new neighbour, relative to the
+                // old current day, so the neighbours are reloaded around the new one.
+                listRefresh();
                 // This runs even when the page number is unchanged, so the header always shows
                 // currentDate.
                 setTimeLine(currentDate);
