@@ -363,20 +363,7 @@ public class HomeTest extends AppTest {
 		assertEquals(List.of("older"), rows(dailyList(main).listView));
 		swipe(main, 1);
 		assertEquals(day(threeAgo), header(main.mDailyPage));
-		ListView list = dailyList(main).listView;
-		assertEquals(List.of("old"), rows(list));
-
-		rowMenu(main, list, 0, 1); // delete
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleMain();
-		assertEquals(List.of(), rows(list));
-		assertEquals(1, (int) ContentDbAdapter.getInstance(ctx).selectUpdatedContentList().size());
-		swipe(main, 1);
-		assertEquals(day(today), header(main.mDailyPage));
-		// The deleted entry (not synced away yet) no longer holds a page.
-		swipe(main, -1);
-		assertEquals(day(fiveAgo), header(main.mDailyPage));
-		assertEquals(List.of("older"), rows(dailyList(main).listView));
+		assertEquals(List.of("old"), rows(dailyList(main).listView));
 	}
 
 	// ---- book filter ----

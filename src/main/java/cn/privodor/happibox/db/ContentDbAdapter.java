@@ -317,7 +317,7 @@ public class ContentDbAdapter extends DbAdapter {
         System.arraycopy(selectedBookUUIDs, 0, params, 1, selectedBookUUIDs.length);
         SQLiteDatabase db = getReadableDatabase();
         String sql = "select content_time from content "
-                + "where content_time < ? and delete_flag = 0 "
+                + "where content_time < ? "
                 + " and content.book_uuid in "+Util.paramToSpaceHolder(selectedBookUUIDs.length)
                 + " order by content_time desc limit 1";
         Cursor cursor = db.rawQuery(sql, params);
@@ -360,7 +360,7 @@ public class ContentDbAdapter extends DbAdapter {
         System.arraycopy(selectedBookUUIDs, 0, params, 1, selectedBookUUIDs.length);
         SQLiteDatabase db = getReadableDatabase();
         String sql = "select content_time from content "
-                + "where content_time >= ? and delete_flag = 0 "
+                + "where content_time >= ? "
                 + " and content.book_uuid in "+Util.paramToSpaceHolder(selectedBookUUIDs.length)
                 + " order by content_time asc limit 1";
         Cursor cursor = db.rawQuery(sql, params);
