@@ -540,8 +540,10 @@ public class EditContentActivity extends Activity {
 				titlePrefix = df.format(Calendar.getInstance().getTime());
 				mDescriptionText.requestFocus();
 			}
-			// saved as a draft (3), not deleted (0)
-			mContent = new Content(mContentUUID, mContentDate, mSelectedBookUUID, titlePrefix, "", 0, 0, "{}", mUserID,
+			// saved as a draft (3), not deleted (0); it keeps text shared from another app, which
+			// getIntentParams put into the fields and showContent would otherwise overwrite
+			mContent = new Content(mContentUUID, mContentDate, mSelectedBookUUID, titlePrefix + mTitleText.getText(),
+					mDescriptionText.getText().toString(), 0, 0, "{}", mUserID,
 					Calendar.getInstance(), mUserID, Calendar.getInstance(), 3, 0);
 			mContentDbAdapter.insertContent(mContent);
 			Util.logD("new draft content:" + mContentUUID);

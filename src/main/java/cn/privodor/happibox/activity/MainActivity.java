@@ -35,6 +35,7 @@ import cn.privodor.happibox.task.SyncTask;
 import cn.privodor.happibox.widget.CalendarPage;
 import cn.privodor.happibox.widget.DailyPage;
 import cn.privodor.happibox.widget.HelpDialog;
+import cn.privodor.happibox.widget.InputDialog;
 import cn.privodor.happibox.widget.MenuDialog;
 import cn.privodor.happibox.widget.NoticeMessageDialog;
 import cn.privodor.happibox.widget.SelectBookDialog;
@@ -209,6 +210,14 @@ public class MainActivity extends Activity {
 								InputManager.InputType.INPUT_TYPE_EDIT_TEXT,
 								(mCalendarPage.getVisibility() == View.VISIBLE) ? mCalendarPage
 										.getSelectedDate() : null);
+			}
+		});
+		// A long press offers every kind of new entry: photo, voice, video, place, import.
+		inputButton.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				new InputDialog(MainActivity.this, R.style.dialog, mInputManager).show();
+				return true;
 			}
 		});
 
