@@ -32,6 +32,8 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -288,6 +290,8 @@ public class SyncTest extends AppTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.sync_button).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick(); // the help, answered "cancel": no sync
 		assertNull(ShadowToast.getLatestToast());
+		PausedExecutorService held = new PausedExecutorService(); // the sync's work waits until released
+		ShadowPausedAsyncTask.overrideExecutor(held);
 		shake(); // a shake starts it as well
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
@@ -295,6 +299,8 @@ public class SyncTest extends AppTest {
 				ctx.getString(R.string.syncing_uploading_data), ctx.getString(R.string.syncing_local_backuping)).contains(shadowOf(progress).getMessage().toString()));
 		shake(); // a second start while it runs only says so
 		assertEquals(ctx.getString(R.string.syncing), ShadowToast.getTextOfLatestToast());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.runAll();
 
 		waitUntil("the result", () -> ctx.getString(R.string.synced).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(progress.isShowing());
