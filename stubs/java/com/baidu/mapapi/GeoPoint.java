@@ -18,31 +18,4 @@ public class GeoPoint {
 	public int getLongitudeE6() {
 		return mLongitudeE6;
 	}
-
-	public void setLatitudeE6(int latitudeE6) {
-		mLatitudeE6 = latitudeE6;
-	}
-
-	public void setLongitudeE6(int longitudeE6) {
-		mLongitudeE6 = longitudeE6;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof GeoPoint)) {
-			return false;
-		}
-		GeoPoint other = (GeoPoint) o;
-		return mLatitudeE6 == other.mLatitudeE6 && mLongitudeE6 == other.mLongitudeE6;
-	}
-
-	@Override
-	public int hashCode() {
-		return 31 * mLatitudeE6 + mLongitudeE6;
-	}
-
-	@Override
-	public String toString() {
-		return "GeoPoint: Latitude: " + mLatitudeE6 + ", Longitude: " + mLongitudeE6;
-	}
 }

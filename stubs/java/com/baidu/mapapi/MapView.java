@@ -72,10 +72,6 @@ public class MapView extends android.view.ViewGroup {
 		return mZoomLevel;
 	}
 
-	public int getMaxZoomLevel() {
-		return MAX_ZOOM;
-	}
-
 	public void setBuiltInZoomControls(boolean on) {
 		if (on && mZoomControls == null) {
 			mZoomControls = new ZoomControls(getContext());

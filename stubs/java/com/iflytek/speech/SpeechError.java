@@ -18,8 +18,4 @@ public class SpeechError extends Exception {
 	public int getErrorCode() {
 		return mErrorCode;
 	}
-
-	public String getErrorDesc() {
-		return getMessage();
-	}
 }

@@ -63,10 +63,11 @@ public class AccountTest extends AppTest {
 		return ctx.getString(id, args);
 	}
 
-	/** Text of the message dialog (MsgDialog) now showing. */
+	/** Text of the message dialog (MsgDialog) now showing, or "" while another dialog shows. */
 	private static String message() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return ((TextView) d.findViewById(R.id.message_text)).getText().toString();
+		TextView text = d == null ? null : (TextView) d.findViewById(R.id.message_text);
+		return text == null ? "" : text.getText().toString();
 	}
 
 	private static void dismissDialog() {
@@ -192,9 +193,7 @@ public class AccountTest extends AppTest {
 		ForgetPasswordActivity forget = started(start, ForgetPasswordActivity.class);
 		type(forget, R.id.forget_email_input, "amy@example.com");
 		forget.findViewById(R.id.forget_email_submit_button).performClick();
-		waitUntil("the answer", () -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.message_text) != null
-				&& message().contains("sent to amy@example.com"));
+		waitUntil("the answer", () -> message().contains("sent to amy@example.com"));
 		assertEquals(1, DiaryServer.mails("amy@example.com").size());
 		dismissDialog();
 		assertTrue(forget.isFinishing());
@@ -205,9 +204,7 @@ public class AccountTest extends AppTest {
 		ForgetPasswordActivity forget = open(ForgetPasswordActivity.class, new Intent(ctx, ForgetPasswordActivity.class));
 		type(forget, R.id.forget_email_input, "nobody@example.com");
 		forget.findViewById(R.id.forget_email_submit_button).performClick();
-		waitUntil("the answer", () -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.message_text) != null
-				&& message().contains("not registered"));
+		waitUntil("the answer", () -> message().contains("not registered"));
 		dismissDialog();
 		assertFalse(forget.isFinishing());
 
