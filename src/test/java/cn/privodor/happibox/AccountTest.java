@@ -10,17 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,7 +41,6 @@ import cn.privodor.happibox.db.UserPrefDbAdapter;
 import cn.privodor.happibox.server.DiaryServer;
 import cn.privodor.happibox.widget.EmailConfirmDialog;
 import cn.privodor.happibox.widget.RequireVipDialog;
-import cn.privodor.happibox.widget.SyncDialog;
 
 /** The account jobs: register, forgotten password, the account screen and its changes. */
 public class AccountTest extends AppTest {
@@ -98,30 +92,6 @@ public class AccountTest extends AppTest {
 		return started(config, AccountActivity.class);
 	}
 
-	private void sync(Activity a) throws Exception {
-		final boolean[] done = new boolean[1];
-		SyncDialog d = new SyncDialog(a);
-		d.setSyncListener(new cn.privodor.happibox.task.SyncTask.SyncListener() {
-			public void onPreExecute() {}
-			public void onProgressUpdate(String... v) {}
-			public void onSuccess() {}
-			public void onFail(int code, String msg) { throw new AssertionError(msg); }
-			public void onPostExecute() { done[0] = true; }
-		});
-		d.start();
-		waitUntil("the sync", () -> done[0]);
-	}
-
-	private static String get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private void setOffline() {
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-	}
 
 	// ---- register ----
 
@@ -213,7 +183,7 @@ public class AccountTest extends AppTest {
 		waitUntil("the second answer", () -> message().contains("sent to"));
 
 		resetSingletons();
-		setOffline();
+		offline();
 		forget = open(ForgetPasswordActivity.class, new Intent(ctx, ForgetPasswordActivity.class));
 		type(forget, R.id.forget_email_input, "nobody@example.com");
 		forget.findViewById(R.id.forget_email_submit_button).performClick();
@@ -329,7 +299,7 @@ public class AccountTest extends AppTest {
 		assertEquals(str(R.string.logined), ShadowToast.getTextOfLatestToast());
 
 		resetSingletons();
-		setOffline();
+		offline();
 		PreferenceAdapter.getInstance(ctx).saveCurrentUserEmail("");
 		start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		type(start, R.id.login_email_input, "amy@example.com");

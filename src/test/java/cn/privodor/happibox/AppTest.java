@@ -3,16 +3,22 @@ package cn.privodor.happibox;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.SparseArray;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,10 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.privodor.happibox.common.Constants;
+import cn.privodor.happibox.common.NetworkManager;
 import cn.privodor.happibox.data.PreferenceAdapter;
 import cn.privodor.happibox.server.DiaryServer;
 import cn.privodor.happibox.task.APIRequest;
 import cn.privodor.happibox.task.OnlineLoginTask;
+import cn.privodor.happibox.task.SyncTask;
+import cn.privodor.happibox.widget.SyncDialog;
 
 /**
  * Base of the job tests: the server replacement on a free port of this machine, Constants.HTTP_HOST
@@ -109,5 +118,48 @@ public abstract class AppTest {
 		task.execute();
 		waitUntil("login", () -> done[0]);
 		return PreferenceAdapter.getInstance(ctx).getCurrentUserID();
+	}
+
+	/** Syncs through the app's SyncDialog and waits for its end; a failed sync fails the test. */
+	protected void sync(Activity a) throws Exception {
+		final boolean[] done = new boolean[1];
+		SyncDialog d = new SyncDialog(a);
+		d.setSyncListener(new SyncTask.SyncListener() {
+			public void onPreExecute() {}
+			public void onProgressUpdate(String... v) {}
+			public void onSuccess() {}
+			public void onFail(int code, String msg) { throw new AssertionError(msg); }
+			public void onPostExecute() { done[0] = true; }
+		});
+		d.start();
+		waitUntil("the sync", () -> done[0]);
+	}
+
+	/** A page of the server, as a browser fetches it. */
+	protected static String get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Takes the device off the network. */
+	protected void offline() {
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		NetworkManager.getInstance(ctx).refreshNetworkInfo();
+	}
+
+	/** Another user, ben@example.com, with a book "bbenbook" of his own on the server; answers his login result. */
+	protected JSONObject benWithBook() throws Exception {
+		register("ben@example.com", "pw");
+		APIRequest login = new APIRequest(ctx, "login");
+		login.addParam("login_email", "ben@example.com");
+		login.addParam("login_password", "pw");
+		JSONObject ben = login.getJSONResponse().getJSONObject("result");
+		APIRequest post = new APIRequest(ctx, "post_book_list");
+		post.addParam("user_id", ben.getInt("user_id"));
+		post.addParam("token", ben.getString("token"));
+		post.addParam("book_list", "[{\"book_uuid\":\"bbenbook\",\"book_name\":\"Ben's\",\"params\":\"{}\",\"delete_flag\":0}]");
+		post.getJSONResponse();
+		return ben;
 	}
 }

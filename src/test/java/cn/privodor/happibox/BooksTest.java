@@ -20,9 +20,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -56,10 +53,8 @@ import cn.privodor.happibox.model.Content;
 import cn.privodor.happibox.model.Media;
 import cn.privodor.happibox.server.DiaryServer;
 import cn.privodor.happibox.task.APIRequest;
-import cn.privodor.happibox.task.SyncTask;
 import cn.privodor.happibox.widget.RequireVipDialog;
 import cn.privodor.happibox.widget.SelectBookDialog;
-import cn.privodor.happibox.widget.SyncDialog;
 
 /** Books management, usage, VIP and the message box. */
 public class BooksTest extends AppTest {
@@ -82,26 +77,6 @@ public class BooksTest extends AppTest {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(c.getName(), next.getComponent().getClassName());
 		return open(c, next);
-	}
-
-	private void sync(Activity a) throws Exception {
-		final boolean[] done = new boolean[1];
-		SyncDialog d = new SyncDialog(a);
-		d.setSyncListener(new SyncTask.SyncListener() {
-			public void onPreExecute() {}
-			public void onProgressUpdate(String... v) {}
-			public void onSuccess() {}
-			public void onFail(int code, String msg) { throw new AssertionError(msg); }
-			public void onPostExecute() { done[0] = true; }
-		});
-		d.start();
-		waitUntil("the sync", () -> done[0]);
-	}
-
-	private static String get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	/** The book list as the server gives it to another device of the user. */
@@ -234,16 +209,7 @@ public class BooksTest extends AppTest {
 
 	@Test
 	public void sharedBookIsListedButNotEditable() throws Exception {
-		register("ben@example.com", "pw");
-		APIRequest login = new APIRequest(ctx, "login");
-		login.addParam("login_email", "ben@example.com");
-		login.addParam("login_password", "pw");
-		JSONObject ben = login.getJSONResponse().getJSONObject("result");
-		APIRequest post = new APIRequest(ctx, "post_book_list");
-		post.addParam("user_id", ben.getInt("user_id"));
-		post.addParam("token", ben.getString("token"));
-		post.addParam("book_list", "[{\"book_uuid\":\"bbenbook\",\"book_name\":\"Ben's\",\"params\":\"{}\",\"delete_flag\":0}]");
-		post.getJSONResponse();
+		benWithBook();
 		me = registerAndLogin("amy@example.com", "pw");
 		DiaryServer.shareBook("bbenbook", "amy@example.com", 1);
 

@@ -604,17 +604,8 @@ public class HomeTest extends AppTest {
 
 	@Test
 	public void entryOfABookSharedReadOnlyCannotBeEditedDeletedOrLocked() throws Exception {
-		register("ben@example.com", "pw");
-		APIRequest login = new APIRequest(ctx, "login");
-		login.addParam("login_email", "ben@example.com");
-		login.addParam("login_password", "pw");
-		JSONObject ben = login.getJSONResponse().getJSONObject("result");
-		APIRequest post = new APIRequest(ctx, "post_book_list");
-		post.addParam("user_id", ben.getInt("user_id"));
-		post.addParam("token", ben.getString("token"));
-		post.addParam("book_list", "[{\"book_uuid\":\"bbenbook\",\"book_name\":\"Ben's\",\"params\":\"{}\",\"delete_flag\":0}]");
-		post.getJSONResponse();
-		post = new APIRequest(ctx, "post_content_list");
+		JSONObject ben = benWithBook();
+		APIRequest post = new APIRequest(ctx, "post_content_list");
 		post.addParam("user_id", ben.getInt("user_id"));
 		post.addParam("token", ben.getString("token"));
 		post.addParam("content_list", "[{\"content_uuid\":\"cbenentry\",\"book_uuid\":\"bbenbook\",\"title\":\"ben's day\","

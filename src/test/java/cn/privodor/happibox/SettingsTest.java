@@ -18,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -62,7 +61,6 @@ import cn.privodor.happibox.activity.NoticeActivity;
 import cn.privodor.happibox.activity.SelectLabelActivity;
 import cn.privodor.happibox.activity.VipActivity;
 import cn.privodor.happibox.common.Constants;
-import cn.privodor.happibox.common.NetworkManager;
 import cn.privodor.happibox.common.Util;
 import cn.privodor.happibox.db.BookDbAdapter;
 import cn.privodor.happibox.db.ContentDbAdapter;
@@ -94,11 +92,6 @@ public class SettingsTest extends AppTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	private void offline() {
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-		NetworkManager.getInstance(ctx).refreshNetworkInfo();
-	}
 
 	private Book book(int userId, String name) {
 		Book book = new Book(name, userId);

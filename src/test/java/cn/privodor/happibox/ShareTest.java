@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
@@ -40,7 +38,6 @@ import com.fenrilin.core.PlatformType;
 import cn.brivotor.recollection.R;
 import cn.privodor.happibox.activity.MainActivity;
 import cn.privodor.happibox.activity.ShowContentActivity;
-import cn.privodor.happibox.common.NetworkManager;
 import cn.privodor.happibox.common.Util;
 import cn.privodor.happibox.data.DailyContentList;
 import cn.privodor.happibox.data.FileAdapter;
@@ -126,10 +123,6 @@ public class ShareTest extends AppTest {
 		return (WebView) f.get(d);
 	}
 
-	private void offline() {
-		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		NetworkManager.getInstance(ctx).refreshNetworkInfo();
-	}
 
 	@Test
 	public void mailSendsTheEntryWithTheLinkToItsPage() throws Exception {
