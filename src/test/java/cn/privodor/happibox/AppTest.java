@@ -7,7 +7,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.SparseArray;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -16,6 +20,7 @@ import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -161,5 +166,31 @@ public abstract class AppTest {
 		post.addParam("book_list", "[{\"book_uuid\":\"bbenbook\",\"book_name\":\"Ben's\",\"params\":\"{}\",\"delete_flag\":0}]");
 		post.getJSONResponse();
 		return ben;
+	}
+
+	protected static void later(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	protected static void touch(View target, int action, long down, float x, float y) {
+		target.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+	}
+
+	/** A finger held on a point of a view for a second, through the activity's window. */
+	protected static void longPress(Activity activity, View view, float x, float y) {
+		later(50); // the next frame lays out what changed
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		View root = activity.getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		touch(root, MotionEvent.ACTION_DOWN, down, at[0] + x, at[1] + y);
+		later(1000);
+		touch(root, MotionEvent.ACTION_UP, down, at[0] + x, at[1] + y);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void longPressRow(Activity activity, ListView list, int row) {
+		View child = list.getChildAt(row - list.getFirstVisiblePosition());
+		longPress(activity, child, child.getWidth() / 2f, child.getHeight() / 2f);
 	}
 }

@@ -34,7 +34,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.Permission;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -141,10 +140,6 @@ public class HomeTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void later(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
 	private String str(int id) {
 		return ctx.getString(id);
 	}
@@ -201,10 +196,6 @@ public class HomeTest extends AppTest {
 		idleMain();
 	}
 
-	private static void touch(View target, int action, long down, float x, float y) {
-		target.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
-	}
-
 	/**
 	 * A slow drag across the middle of a view by dx pixels (at most 10 a step, so that it neither
 	 * flings nor turns into a long press), held still before the finger lifts.
@@ -221,24 +212,6 @@ public class HomeTest extends AppTest {
 		later(600);
 		touch(view, MotionEvent.ACTION_UP, down, x + dx, y);
 		idleMain();
-	}
-
-	/** A finger held on a point of a view for a second, through the activity's window. */
-	private static void longPress(Activity activity, View view, float x, float y) {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		View root = activity.getWindow().getDecorView();
-		later(50); // the next frame lays out what changed
-		long down = SystemClock.uptimeMillis();
-		touch(root, MotionEvent.ACTION_DOWN, down, at[0] + x, at[1] + y);
-		later(1000);
-		touch(root, MotionEvent.ACTION_UP, down, at[0] + x, at[1] + y);
-		idleMain();
-	}
-
-	private static void longPressRow(MainActivity main, ListView list, int row) {
-		View child = list.getChildAt(row - list.getFirstVisiblePosition());
-		longPress(main, child, child.getWidth() / 2f, child.getHeight() / 2f);
 	}
 
 	/** Long-presses a row and answers the menu with the given item. */

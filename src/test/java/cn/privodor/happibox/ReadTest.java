@@ -2,6 +2,7 @@ package cn.privodor.happibox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -450,8 +452,9 @@ public class ReadTest extends AppTest {
 		addLabel(a, "work");
 		assertEquals(List.of("home", "travel", "work"), rows(list));
 
-		// Rename through the long-press menu; an empty new name keeps the label.
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 0);
+		// Rename through the long-press menu, which opens alone; an empty new name keeps the label.
+		longPressRow(a, list, 2);
+		assertNull(shadowOf(a).getNextStartedActivity()); // no search for the label
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("work", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.hint_text)).getText().toString());
 		click(typeInLatestDialog(R.id.hint_text, ""), R.id.confirm);
@@ -469,6 +472,14 @@ public class ReadTest extends AppTest {
 		Intent search = shadowOf(a).getNextStartedActivity();
 		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
 		assertEquals("[job]", search.getStringExtra(SearchActivity.EXTRA_KEYWORD));
+
+		// In the editor's label screen a long press opens the menu and ticks nothing.
+		SelectLabelActivity select = Robolectric.buildActivity(SelectLabelActivity.class).setup().get();
+		ListView selectList = (ListView) select.findViewById(R.id.label_list_view);
+		longPressRow(select, selectList, 0);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		shadowOf(selectList).populateItems();
+		assertFalse(((CheckBox) selectList.getChildAt(0).findViewById(R.id.label_check)).isChecked());
 	}
 
 	private static void addLabel(SelectLabelActivity a, String name) {

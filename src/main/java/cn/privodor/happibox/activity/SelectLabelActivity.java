@@ -137,8 +137,8 @@ public class SelectLabelActivity extends ActivityBase {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				showMenuDialog(position);
-				// Returning false lets the normal item click fire as well after the menu opens.
-				return false;
+				// Returning true keeps the item click from firing after the menu opens.
+				return true;
 			}
 		});
 
