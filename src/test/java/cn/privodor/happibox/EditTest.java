@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
@@ -278,8 +280,12 @@ public class EditTest extends AppTest {
 
 		ed.findViewById(R.id.set_date_button).performClick();
 		DatetimePickerDialog picker = (DatetimePickerDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 3; i++) picker.findViewById(R.id.one_day_checkbox).performClick(); // a time, noon
+		picker.findViewById(R.id.ok_button).performClick();
+		assertTrue(((Button) ed.findViewById(R.id.set_date_button)).getText().toString().endsWith("12:00"));
+		ed.findViewById(R.id.set_date_button).performClick();
+		picker = (DatetimePickerDialog) ShadowDialog.getLatestDialog();
 		((DatePicker) picker.findViewById(R.id.create_date_picker)).updateDate(2024, Calendar.MARCH, 9);
-		picker.findViewById(R.id.one_day_checkbox).performClick(); // not all day: a time
 		TimePicker time = (TimePicker) picker.findViewById(R.id.create_time_picker);
 		time.setHour(9);
 		time.setMinute(30);
@@ -367,7 +373,9 @@ public class EditTest extends AppTest {
 		FileOutputStream out = new FileOutputStream(output.getPath()); // the crop tool writes its cut
 		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		shadowOf(photo).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("cropped", true));
+		shadowOf(photo).receiveResult(crop.intent, Activity.RESULT_OK, null); // no intent comes back
+		ImageView preview = (ImageView) photo.findViewById(R.id.edit_image);
+		assertEquals(300, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
 		photo.findViewById(R.id.rotate_button).performClick();
 		RotateDialog rotate = (RotateDialog) ShadowDialog.getLatestDialog();
 		rotate.findViewById(R.id.rotate_left).performClick();
@@ -446,6 +454,15 @@ public class EditTest extends AppTest {
 		assertEquals(ctx.getString(R.string.playing), ShadowToast.getTextOfLatestToast());
 		voice.findViewById(R.id.stop_button).performClick();
 		assertEquals(ctx.getString(R.string.playing_over), ShadowToast.getTextOfLatestToast());
+		// Recording again during playback leaves one timer, which stop ends.
+		voice.findViewById(R.id.play_button).performClick();
+		voice.findViewById(R.id.record_button).performClick();
+		voice.findViewById(R.id.stop_button).performClick();
+		idle(1500);
+		android.widget.TextView counter = (android.widget.TextView) voice.findViewById(R.id.time_counter);
+		String stopped = counter.getText().toString();
+		idle(1500);
+		assertEquals(stopped, counter.getText().toString());
 		voice.findViewById(R.id.cancel_button).performClick(); // a clip exists: asks first
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(voice.isFinishing());

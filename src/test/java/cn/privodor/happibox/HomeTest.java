@@ -526,7 +526,8 @@ public class HomeTest extends AppTest {
 		assertEquals("one", copied.getTitle());
 		assertEquals(day(today), day(copied.getContentTime()));
 
-		rowMenu(main, list, 1, 5);
+		rowMenu(main, list, 1, 5); // synced first, then shared with its link
+		waitUntil("the chooser", () -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -473,13 +473,21 @@ public class ReadTest extends AppTest {
 		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
 		assertEquals("[job]", search.getStringExtra(SearchActivity.EXTRA_KEYWORD));
 
-		// In the editor's label screen a long press opens the menu and ticks nothing.
-		SelectLabelActivity select = Robolectric.buildActivity(SelectLabelActivity.class).setup().get();
+		// In the editor's label screen a long press opens the menu and ticks nothing; a ticked
+		// label renamed there stays ticked under its new name.
+		SelectLabelActivity select = Robolectric.buildActivity(SelectLabelActivity.class,
+				new Intent(ctx, SelectLabelActivity.class).putExtra(SelectLabelActivity.EXTRA_FULL_TITLE, "[job]Lunch"))
+				.setup().get();
 		ListView selectList = (ListView) select.findViewById(R.id.label_list_view);
 		longPressRow(select, selectList, 0);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		shadowOf(selectList).populateItems();
 		assertFalse(((CheckBox) selectList.getChildAt(0).findViewById(R.id.label_check)).isChecked());
+		selectList.getOnItemLongClickListener().onItemLongClick(selectList, selectList.getChildAt(2), 2, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		click(typeInLatestDialog(R.id.hint_text, "task"), R.id.confirm);
+		select.findViewById(R.id.confirm_button).performClick();
+		assertEquals("[task]Lunch", shadowOf(select).getResultIntent().getStringExtra(SelectLabelActivity.EXTRA_FULL_TITLE));
 	}
 
 	private static void addLabel(SelectLabelActivity a, String name) {

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -143,7 +144,7 @@ public class ShareTest extends AppTest {
 		String page = new String(new URL(text[2]).openStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(page, page.contains("By the river"));
 
-		// The entry list's share of the text-only entry: the text alone, no link.
+		// The entry list's share of the text-only entry: online it gets its link too.
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle(1000);
 		ViewPager pager = (ViewPager) main.mDailyPage.findViewById(R.id.content_list_pagerview);
@@ -153,7 +154,10 @@ public class ShareTest extends AppTest {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(row), row, 0);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(5);
 		send = waitForStart("the chooser").getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("《" + rain.getTitleWithTime() + "》\nAll day", send.getStringExtra(Intent.EXTRA_TEXT));
+		text = send.getStringExtra(Intent.EXTRA_TEXT).split("\n");
+		assertEquals("All day", text[1]);
+		page = new String(new URL(text[2]).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(page, page.contains("All day"));
 	}
 
 	@Test
@@ -221,7 +225,7 @@ public class ShareTest extends AppTest {
 		ShowContentActivity show = show(rain);
 		editor(show).finish();
 		ShareEditorActivity editor = editor(show);
-		assertEquals("", ((BSShareItem) editor.getIntent().getParcelableExtra("extras_share_item")).getUrl());
+		assertTrue(((BSShareItem) editor.getIntent().getParcelableExtra("extras_share_item")).getUrl().startsWith("http://localhost:"));
 		shareTo(editor, PlatformType.QQMB);
 		idle(500);
 		assertEquals(1, ShadowToast.shownToastCount());
@@ -257,8 +261,10 @@ public class ShareTest extends AppTest {
 			Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals(Intent.ACTION_SEND, mail.getAction());
 			assertEquals(item.getTitle(), mail.getStringExtra(Intent.EXTRA_SUBJECT));
-			// With no link to track, the text stays as it is.
-			assertEquals(item.getContent().replace('\n', ' '), mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
+			// The text goes as it is, the link through bShare's tracking address.
+			String sent = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+			assertTrue(sent, sent.startsWith(item.getContent().replace(item.getUrl(), "").replace('\n', ' ')));
+			assertTrue(sent, sent.contains(URLEncoder.encode(item.getUrl(), "UTF-8")));
 			assertFalse(more.isShowing());
 
 			bshare.showMoreList(show, item);
@@ -268,7 +274,9 @@ public class ShareTest extends AppTest {
 			idle(100);
 			Intent sms = nextStarted();
 			assertEquals("vnd.android-dir/mms-sms", sms.getType());
-			assertEquals(item.getContent(), sms.getStringExtra("sms_body"));
+			String body = sms.getStringExtra("sms_body");
+			assertTrue(body, body.startsWith(item.getContent().replace(item.getUrl(), "")));
+			assertTrue(body, body.contains(URLEncoder.encode(item.getUrl(), "UTF-8")));
 		} finally {
 			Config.configObject().setNeedStatistics(true);
 		}

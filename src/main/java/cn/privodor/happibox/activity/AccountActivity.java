@@ -259,7 +259,7 @@ public class AccountActivity extends Activity {
 		int userID = PreferenceAdapter.getInstance(this).getCurrentUserID();
 		String token = KVDbAdapter.getInstance(getApplicationContext()).getUserToken();
 		Uri uri = Uri.parse(Constants.HTTP_HOST
-				+ "baidu/authorize.php?display=touch&user_id=" + String.valueOf(userID) + "&token=" + token);
+				+ "baidu/authorize.php?display=touch&user_id=" + String.valueOf(userID) + "&token=" + Uri.encode(token));
 
 		// Launching web browser
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);

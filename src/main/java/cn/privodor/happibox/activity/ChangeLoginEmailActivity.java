@@ -164,6 +164,7 @@ public class ChangeLoginEmailActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Util.toastShort(ChangeLoginEmailActivity.this, rString(R.string.submit_failed));
 			}
 		}
 	}

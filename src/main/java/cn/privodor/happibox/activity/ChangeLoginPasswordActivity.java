@@ -160,6 +160,7 @@ public class ChangeLoginPasswordActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Util.toastShort(ChangeLoginPasswordActivity.this, rString(R.string.submit_failed));
 			}
 		}
 	}

@@ -643,9 +643,9 @@ public class EditContentActivity extends Activity {
 	}
 
 	/**
-	 * Rebuilds the adapter rows from the database each time. Photos and locations without a
-	 * thumbnail URL are skipped from the visible list but stay in mMediaList. After such a skip,
-	 * list positions no longer match mMediaList indices.
+	 * Rebuilds the adapter rows from the database each time, one row for each item of mMediaList,
+	 * so list positions match its indices. Photos and locations without a thumbnail URL show no
+	 * preview.
 	 */
 	private void loadMediaListFromDB() {
 		mMediaList = mMediaDbAdapter.selectMediaListByContentUUID(mContentUUID);
@@ -659,10 +659,7 @@ public class EditContentActivity extends Activity {
 			// media types: 1 picture, 2 video, 3 voice, 4 location, 5 music
 			if (type == 4 || type == 1) {
 				String url = media.getThumbnailURL();
-				if (url == null || url.equals("")) {
-					continue;
-				}
-				hash.put("preview_image", Uri.parse(url).getPath());
+				hash.put("preview_image", url == null || url.equals("") ? "invisible" : Uri.parse(url).getPath());
 			} else if (type == 3) {
 				hash.put("preview_image", R.drawable.audio_icon_s);
 			} else if (type == 5) {
@@ -768,8 +765,8 @@ public class EditContentActivity extends Activity {
 
 	private void handleTakeVideo() {
 		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-		// 1.0 requests high quality; the size limit is 100 MB, given in bytes.
-		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1.0); // 0 for low
+		// 1 requests high quality; the size limit is 100 MB, given in bytes.
+		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1); // 0 for low
 																// resolution
 		intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 104857600); // 100MB
 		try {

@@ -212,15 +212,9 @@ public class EditPhotoActivity extends Activity {
         }
         switch (requestCode) {
         case REQUEST_CODE_CROP:
-            if (data == null) {
-                return;
-            }
-            Bundle extras = data.getExtras();
-            // The crop tool writes straight into mTmpFile through the "output" extra. The preview
-            // is refreshed only when the result carries extras.
-            if (extras != null) {
-                refreshImageView();
-            }
+            // The crop tool writes straight into mTmpFile through the "output" extra, and its
+            // result may carry no intent or extras, so the preview is refreshed either way.
+            refreshImageView();
             break;
         default:
             break;

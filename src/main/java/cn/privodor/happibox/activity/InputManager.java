@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -135,11 +136,11 @@ public class InputManager {
 		ShowContentActivity.setExtraIContentList(iContentList);
 		Intent intent = newIntent(ShowContentActivity.class);
 		intent.putExtra("content_uuid", content.getContentUUID());
-		// This transition applies to the next activity start, so it has to come before
+		startActivityForResult(intent, 1113);
+		// This transition applies to the activity start just made, so it has to come right after
 		// startActivityForResult.
 		mActivity.overridePendingTransition(R.anim.slide_in_right,
 				R.anim.slide_out_left);
-		startActivityForResult(intent, 1113);
 	}
 	
 	/**
@@ -398,14 +399,15 @@ public class InputManager {
 	
 	/**
 	 * A missing file has its URL cleared in the database as a side effect, so later lookups see no
-	 * URI. Returns null both for no URI and for a missing file.
+	 * URI. Returns null both for no URI and for a missing file. A content URI names no file and is
+	 * returned as it is.
 	 */
 	public Uri getMediaUriIfFileExist(Media media) {
 		final Uri uri = media.getMediaUri();
 		Uri ret = null;
 		if (uri != null) {
 			File file = new File(uri.getPath());
-			if (!file.exists()) {
+			if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) && !file.exists()) {
 				media.setMediaURL("");
 				MediaDbAdapter.getInstance(mActivity).replaceMedia(media);
 			} else {
@@ -472,7 +474,7 @@ public class InputManager {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int item) {
-						addNewContent(IMPORT_MENU_HANDLERS[item]);
+						addNewContent(IMPORT_MENU_HANDLERS[item], mContentDate);
 					}
 				});
 		alertDialogBuilder.setNegativeButton(rString(R.string.cancel), null);

@@ -82,6 +82,8 @@ public class LoadActivity extends Activity {
 			this.mProverbView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// A tap takes the place of the delayed fade-out below.
+					mHandler.removeMessages(1);
 					startAnimationIfLoadNotFinish();
 				}
 			});

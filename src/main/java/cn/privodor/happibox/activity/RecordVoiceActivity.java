@@ -202,7 +202,8 @@ public class RecordVoiceActivity extends Activity {
 	private boolean startPlaying() {
 		boolean result = false;
 		if (mFileUri != null) {
-			// One player is reused across calls until stopPlaying releases it and sets it to null.
+			// One player is reused across calls until stopPlaying releases it and sets it to null
+			// (after playback, or after a failed start).
 			if(mPlayer == null) {
 				mPlayer = new MediaPlayer();
 				mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
@@ -228,6 +229,8 @@ public class RecordVoiceActivity extends Activity {
 			} catch (IOException e) {
 				Util.logE("mediaPlayer prepare() failed");
 				Util.toastShort(getApplicationContext(), rString(R.string.player_launch_failed));
+				// The failed player is released, so the next press starts with a fresh one.
+				stopPlaying();
 			}
 		}
 		return result;
@@ -259,6 +262,8 @@ public class RecordVoiceActivity extends Activity {
 			} catch (IOException e) {
 				Util.logE("recorder prepare() failed: " + e.getMessage());
 				Util.toastShort(getApplicationContext(), rString(R.string.recorder_launch_failed));
+				mRecorder.release();
+				mRecorder = null;
 			}
 		}
 		return result;
@@ -275,6 +280,8 @@ public class RecordVoiceActivity extends Activity {
 	}
 
 	private void startTimer() {
+		// A timer still ticking for playback that recording stopped is cancelled first.
+		stopTimer();
 		timeCounterSecs = 0;
 		mTimer = new Timer();
 		// Ticks run every 1000 ms on a timer thread and are handed to the handler because only the

@@ -247,8 +247,11 @@ public class SelectLabelActivity extends ActivityBase {
 			@Override
 			public void onInputResult(String newName) {
 				// If the name is unchanged, nothing happens. Otherwise the old label is deleted
-				// and the new name is not added to mSelectedLabels here.
+				// and, when it was selected, the new name is selected in its place.
 				if (!newName.equals(oldName)) {
+					if (isLabelSelected(oldName)) {
+						mSelectedLabels.put(newName, true);
+					}
 					deleteLabelByName(oldName);
 				}
 			}

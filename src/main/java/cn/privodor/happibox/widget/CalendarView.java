@@ -377,8 +377,9 @@ public class CalendarView extends ImageView {
 			float dx = mPaint.measureText(tTitle[i]) / 2;
 			float dy = (-mPaint.ascent() + mPaint.descent()) / 2;
 			// Centres each title in its seventh of the bounds; with a 1050 px width, column 0 is
-			// centred at x = 75.
-			canvas.drawText(tTitle[i], (i + 0.5f) * tBound.width() / 7 - dx, tBound.height() / 2f + dy, mPaint);
+			// centred 75 px right of the bounds' left edge.
+			canvas.drawText(tTitle[i], tBound.left + (i + 0.5f) * tBound.width() / 7 - dx,
+					tBound.top + tBound.height() / 2f + dy, mPaint);
 		}
 	}
 

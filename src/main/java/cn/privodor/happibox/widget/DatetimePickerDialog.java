@@ -140,10 +140,12 @@ public class DatetimePickerDialog extends Dialog {
                     mDateTime.set(Calendar.MINUTE, 0);
                     mDateTime.set(Calendar.SECOND, 1);
                 } else {
-                    // Unticking all-day resets the picker to 12:00. This relies on setCurrentHour
-                    // firing onTimeChanged so that mDateTime follows.
+                    // Unticking all-day resets the picker and mDateTime to 12:00; the picker fires
+                    // no onTimeChanged when it already shows 12:00.
                     mTimePicker.setCurrentHour(12);
                     mTimePicker.setCurrentMinute(0);
+                    mDateTime.set(Calendar.HOUR_OF_DAY, 12);
+                    mDateTime.set(Calendar.MINUTE, 0);
                     mTimePicker.setVisibility(View.VISIBLE);
                     mIsOneDay = false;
                     mDateTime.set(Calendar.SECOND, 0);

@@ -253,14 +253,9 @@ public class ImgPopupWindow {
 			return;
 		}
 		mImageUri = imageUri;
-		// mImageList persists from an earlier list-mode call, so a later single-uri call still
-		// captions with the old list entry.
-		if (mImageList == null) {
-			mTextView.setText(imageDescription);
-		} else {
-			mTextView.setText("(" + (mPosition + 1) + "/" + mImageList.size() + ") "
-					+ mImageList.get(mPosition).getDescription());
-		}
+		// A single uri ends an earlier list; the list form sets its list and caption after this.
+		mImageList = null;
+		mTextView.setText(imageDescription);
 		// Posted so the image loads after the popup is shown and laid out, giving loadImage
 		// non-zero measured dimensions.
 		mImageView.post(new Runnable(){
@@ -277,8 +272,10 @@ public class ImgPopupWindow {
 		if (list == null || index < 0 || index >= list.size()) {
 			return;
 		}
+		showPopupWindow(list.get(index).getMediaUri(), list.get(index).getDescription());
 		mImageList = list;
 		mPosition = index;
-		showPopupWindow(mImageList.get(mPosition).getMediaUri(), mImageList.get(mPosition).getDescription());
+		mTextView.setText("(" + (mPosition + 1) + "/" + mImageList.size() + ") "
+				+ mImageList.get(mPosition).getDescription());
 	}
 }

@@ -66,7 +66,7 @@ public class ProverbView extends RelativeLayout {
         List<Media> mediaList = MediaDbAdapter.getInstance(mContext)
                 .selectMediaListByContentUUID(
                         contentList.get(index).getContentUUID());
-        // The first image whose file exists becomes the background, and break stops there. Missing
+        // The first image whose file exists becomes the background, and the loop stops there. Missing
         // URIs or files are skipped; other media types are ignored.
         for (Media media : mediaList) {
             switch (media.getMediaType()) {
@@ -84,7 +84,7 @@ public class ProverbView extends RelativeLayout {
                     err.printStackTrace();
                     return true;
                 }
-                break;
+                return true;
             default:
                 break;
             }

@@ -148,14 +148,15 @@ public class ShareContentDialog extends SyncDialog {
 		mPlatform = platform;
 		mMailTo = mailTo;
 
-		// Content with media is synced first and then fetches its URL, so that the link shows the
-		// media; the sync says when it cannot start (offline, logged out).
+		// Online, the content is synced first and then fetches its URL, so that the link shows it
+		// with its media; for content with media the sync says when it cannot start (offline,
+		// logged out).
 		int mediaCount = MediaDbAdapter.getInstance(mContext).selectMediaListByContentUUID(contentUUID).size();
 		// 先同步，再http请求。
-		if (mediaCount > 0) { // 有媒体文件
+		if (mediaCount > 0 || NetworkManager.getInstance(mContext).isOnline()) { // 有媒体文件
 			syncThenShare();
 		} else if (mShareListener != null) {
-			// Otherwise the URL fetch is skipped entirely and the listener gets an empty URL,
+			// Offline, text-only content skips the URL fetch and the listener gets an empty URL,
 			// which getShareContent leaves out of the body.
 			mShareListener.onSuccess("");
 		}
