@@ -91,7 +91,7 @@ public class Kaixin extends BasePlatform {
         		String url = Config.configObject().isShouldTrackBackClick() ? shareItem.getTrackUrl(PlatformType.KAIXIN.getPlatformId()) : shareItem.getUrl();
         		if(TextUtils.isEmpty(content)){
         			content = shareItem.getTitle() + " " + url;
-        		}else{
+        		}else if(!TextUtils.isEmpty(shareItem.getUrl())){
         			// The plain URL is replaced even when tracking is off, and then url is the
         			// same string.
         			content = content.replace(shareItem.getUrl(), url);

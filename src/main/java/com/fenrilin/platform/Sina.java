@@ -95,7 +95,7 @@ public class Sina extends BasePlatform {
 			}
 			if (TextUtils.isEmpty(content)) {
 				content = shareItem.getTitle() + " " + url;
-			} else {
+			} else if (!TextUtils.isEmpty(shareItem.getUrl())) {
 				// If the content lacks the item URL, the text is left unchanged. With tracking
 				// off, the replacement swaps the URL for itself.
 				content = content.replace(shareItem.getUrl(), url);

@@ -150,9 +150,8 @@ public class Tencent extends BasePlatform {
         // tracking is off.
         if(TextUtils.isEmpty(content)){
             content = shareItem.getTitle()+" "+shareUrl;
-        }else{
-            // If getUrl() returned null, String.replace would throw. share() catches that and
-            // reports failure.
+        }else if(!TextUtils.isEmpty(shareItem.getUrl())){
+            // An item without a URL keeps its text as it is.
             content = content.replace(shareItem.getUrl(),shareUrl);
         }
         return tapi.add(oauth,"json",content,Configuration.wifiIp, "","");
@@ -168,7 +167,7 @@ public class Tencent extends BasePlatform {
         }
         if(TextUtils.isEmpty(content)){
             content = shareItem.getTitle()+" "+shareUrl;
-        }else{
+        }else if(!TextUtils.isEmpty(shareItem.getUrl())){
             content = content.replace(shareItem.getUrl(),shareUrl);
         }
         return tapi.add_pic(oauth,"json",content,Configuration.wifiIp,shareItem.getImg());
