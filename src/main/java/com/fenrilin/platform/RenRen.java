@@ -161,7 +161,7 @@ public class RenRen extends BasePlatform {
 			}
 
 			if (openkey != null) {
-				Log.d("Renren-SDK", "Success obtain access_token=" + access);
+				Log.d("Renren-SDK", "Success obtain access_token");
 				try {
 					// The token is stored in both the Renren token manager and the bShare
 					// preferences before TokenInfo is saved and listeners are notified.
@@ -275,7 +275,7 @@ public class RenRen extends BasePlatform {
 		renrenApi = createRenren();
 		accessToken = sp.getString("renren_access_token", null);
 		renrenApi.updateAccessToken(accessToken);
-		Log.d("bShare", "accessToken=" + accessToken);
+		Log.d("bShare", "accessToken restored");
 		// Prints whether the restored token forms a valid session.
 		System.out.println(renrenApi.isSessionKeyValid());
 

@@ -129,7 +129,7 @@ public final class BSUtils {
         String ENCODING = "UTF-8";  
   
         // Every part starts after a "--boundary" line, and endLine both closes one part and opens
-        // the next, so the order of the writes sets the part layout.
+        // the next; the closing "--boundary--" line ends the last part and the body.
         String bodyString = "--" + boundry + "\r\n";  
         String endLine = "\r\n--" + boundry + "\r\n";  
         ByteArrayOutputStream os = new ByteArrayOutputStream();  
@@ -157,14 +157,13 @@ public final class BSUtils {
         if (data != null) {  
             if (data instanceof Bitmap) {  
                 ((Bitmap) data).compress(Bitmap.CompressFormat.PNG, 0, os);  
-                os.write(endLine.getBytes(ENCODING));  
             } else if (data instanceof byte[]) {  
                 byte[] imagedata = (byte[]) data;  
                 // Raw bytes are written as given, with no check that they are really an image.
                 os.write(imagedata);  
             }  
         }  
-        os.write(endLine.getBytes(ENCODING));  
+        os.write(("\r\n--" + boundry + "--\r\n").getBytes(ENCODING));  
         return os.toByteArray();  
     }  
     

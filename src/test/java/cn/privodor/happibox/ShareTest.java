@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
@@ -16,16 +17,20 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.fenrilin.BShare;
@@ -34,6 +39,7 @@ import com.fenrilin.component.BrowserDialog;
 import com.fenrilin.core.BSShareItem;
 import com.fenrilin.core.Config;
 import com.fenrilin.core.PlatformType;
+import com.fenrilin.utils.BSUtils;
 
 import cn.brivotor.recollection.R;
 import cn.privodor.happibox.activity.MainActivity;
@@ -213,6 +219,42 @@ public class ShareTest extends AppTest {
 		waitUntil("the post", () -> ShadowToast.getLatestToast() != null);
 		assertEquals(ctx.getString(R.string.share_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, ShadowToast.shownToastCount());
+		// The token stays out of the log.
+		for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+			assertFalse(log.msg, String.valueOf(log.msg).contains("t0k"));
+		}
+	}
+
+	@Test
+	public void weiboRequestsRunOnTheirOwnThread() throws Exception {
+		Thread[] ran = new Thread[2];
+		new com.fenrilin.api.sina.connect.AsyncWeiboRunner(com.fenrilin.api.sina.connect.Weibo.getInstance())
+				.request(ctx, "statuses/update.json", null, "POST", new com.fenrilin.api.sina.connect.AsyncWeiboRunner.RequestListener() {
+					public void onComplete(String response) {}
+					public void onIOException(IOException e) {}
+					public void onError(com.fenrilin.api.sina.connect.WeiboException e) { ran[0] = Thread.currentThread(); }
+				});
+		new com.fenrilin.api.sina.oauth2.AsyncWeiboRunner(com.fenrilin.api.sina.oauth2.Weibo.getInstance())
+				.request(ctx, "statuses/update.json", null, "POST", new com.fenrilin.api.sina.oauth2.AsyncWeiboRunner.RequestListener() {
+					public void onComplete(String response) {}
+					public void onIOException(IOException e) {}
+					public void onError(com.fenrilin.api.sina.oauth2.WeiboException e) { ran[1] = Thread.currentThread(); }
+				});
+		waitUntil("both answers", () -> ran[0] != null && ran[1] != null);
+		assertTrue(ran[0] != Thread.currentThread() && ran[1] != Thread.currentThread());
+	}
+
+	@Test
+	public void postBodyHasOnePartEachAndEndsWithTheClosingBoundary() throws Exception {
+		Map<String, String> params = Collections.singletonMap("status", "Rain");
+		String bytes = new String(BSUtils.generatePostBody(params, "b0und", "pic", new byte[] { 1, 2 }), StandardCharsets.ISO_8859_1);
+		assertEquals("--b0und\r\nContent-Disposition: form-data; name=\"status\"\r\n\r\nRain\r\n--b0und\r\n"
+				+ "Content-Disposition: form-data; name=\"pic\"; filename=\"image.jpg\"\r\nContent-Type: image/png\r\n\r\n"
+				+ "\u0001\u0002\r\n--b0und--\r\n", bytes);
+		String bitmap = new String(BSUtils.generatePostBody(params, "b0und", "pic", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)),
+				StandardCharsets.ISO_8859_1);
+		assertEquals(2, bitmap.split("--b0und\r\n", -1).length - 1);
+		assertTrue(bitmap.endsWith("\r\n--b0und--\r\n"));
 	}
 
 	@Test
