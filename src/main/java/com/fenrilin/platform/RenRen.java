@@ -96,12 +96,13 @@ public class RenRen extends BasePlatform {
 			String status = renrenApi.updateStatus(shareItem);
 			JSONObject obj = new JSONObject(status);
 			// Success requires a JSON "result" field equal to 1. Any other reply still dispatches
-			// onShareComplete with the shared result.
+			// onShareComplete with the shared result, marked failed.
+			sr.setSuccess(false);
+			sr.setResult(status);
 			if (obj.has("result")) {
 				int result = obj.getInt("result");
 				if (result == 1) {
 					sr.setSuccess(true);
-					sr.setResult(status);
 				}
 			}
 			BShareMessageDispatcher.onShareComplete(PlatformType.RENREN, sr);
@@ -140,7 +141,7 @@ public class RenRen extends BasePlatform {
 			}
 		} catch (Exception e) {
 			Log.e("bshare", "renren", e);
-			BShareMessageDispatcher.onShareComplete(PlatformType.RENREN, sr);
+			BShareMessageDispatcher.onVerifyError(PlatformType.RENREN);
 		}
 		return isValid;
 
