@@ -261,7 +261,7 @@ public class Kaixin extends BasePlatform {
 			// On success the user is sent to the authorize page with the new request token; on
 			// failure null is returned after a failed completion or a verify error is sent.
 			if (kaixin.getRequestToken(getContext(), getCallbackUrl(), scope)) {
-				Uri uri = Uri.parse("http://api.kaixin001.com/oauth/authorize?oauth_token="+kaixin.getRequestToken()+"&oauth_client=1");
+				Uri uri = Uri.parse("https://api.kaixin001.com/oauth/authorize?oauth_token="+kaixin.getRequestToken()+"&oauth_client=1");
 				url = uri.toString();
 			} else {
 				BShareMessageDispatcher.onShareComplete(PlatformType.KAIXIN, sr);

@@ -283,7 +283,7 @@ public class Tencent extends BasePlatform {
                 // The secret must be kept until the callback. retrieveTokenInfo() needs it to sign
                 // the access-token exchange.
                 SECRETS.put(oauth_token,this.oauth.getOauth_token_secret());
-                str="http://open.t.qq.com/cgi-bin/authorize?oauth_token="+oauth_token;
+                str="https://open.t.qq.com/cgi-bin/authorize?oauth_token="+oauth_token;
             }
         } catch (Exception e) {
             // Drops any secret that was already stored before the failure, so the map does not

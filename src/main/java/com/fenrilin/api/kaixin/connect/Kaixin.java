@@ -26,9 +26,9 @@ public class Kaixin {
     private static final String KAIXIN_SDK_STORAGE_ACCESS_TOKEN = "kaixin_sdk_storage_access_token";
     private static final String KAIXIN_SDK_STORAGE_ACCESS_TOKEN_SECTRE = "kaixin_sdk_storage_access_token_secret";
 
-    private static final String KX_REQUEST_TOKEN_URL = "http://api.kaixin001.com/oauth/request_token";
-    public static final String KX_AUTHORIZE_URL = "http://api.kaixin001.com/oauth/authorize";
-    private static String KX_ACCESS_TOKEN_URL = "http://api.kaixin001.com/oauth/access_token";
+    private static final String KX_REQUEST_TOKEN_URL = "https://api.kaixin001.com/oauth/request_token";
+    public static final String KX_AUTHORIZE_URL = "https://api.kaixin001.com/oauth/authorize";
+    private static String KX_ACCESS_TOKEN_URL = "https://api.kaixin001.com/oauth/access_token";
     private static String KX_REST_URL = "http://api.kaixin001.com";
 
     public static final String POST_METHOD = "POST";
