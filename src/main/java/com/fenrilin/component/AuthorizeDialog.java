@@ -59,7 +59,13 @@ public class AuthorizeDialog extends BrowserDialog {
 						// share() acts at most once per dialog.
 						share();
 					}
-					progressBar.setVisibility(View.INVISIBLE);
+					// Views change only on the UI thread; dismiss() posts there by itself.
+					progressBar.post(new Runnable() {
+						@Override
+						public void run() {
+							progressBar.setVisibility(View.INVISIBLE);
+						}
+					});
 					dismiss();
 				}
 			});
