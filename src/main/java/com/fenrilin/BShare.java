@@ -819,10 +819,9 @@ public class BShare {
     	Platform sp = (Platform)b.get("platform");
         switch (msg.what) {
       	case HIDE_SHARE_LIST:
-      	  // Hide keeps the dialog object but drops the reference to it, so later dismiss messages
-      	  // cannot reach it.
+      	  // The reference is dropped, so no later message can reach the dialog: it is dismissed.
       	  if (shareList != null && shareList.isShowing()) {
-      	    shareList.hide();
+      	    shareList.dismiss();
       	    shareList = null;
       	  }
       	  break;
@@ -836,7 +835,7 @@ public class BShare {
       	  break;
       	case HIDE_MORE_LIST:
       	  if (moreList != null && moreList.isShowing()) {
-      	    moreList.hide();
+      	    moreList.dismiss();
       	    moreList = null;
       	  }
       	  break;

@@ -121,24 +121,26 @@ public final class BSTokenInfo {
      */
     public void updateTokenInfo(Context ctx, TokenInfo oldTokenInfo,
             TokenInfo newTokenInfo) {
-        // The new data is written under the old entry's key, so the account keeps its preference
-        // slot even if the new token's user id differs.
+        // The old entry's key is removed and the new data is written under the new token's key,
+        // which is the key that saving or removing the new token uses.
         if (oldTokenInfo != null && newTokenInfo != null) {
             tokenInfoSet.remove(oldTokenInfo);
             tokenInfoSet.add(newTokenInfo);
             SharedPreferences mSharedPreferences = BSUtils.getOauthSharedPreference(ctx);
             Editor editor = mSharedPreferences.edit();
+            editor.remove(oldTokenInfo.getPlatform().getPlatformId() + oldTokenInfo.getUserID());
             editor.putString(
-                    oldTokenInfo.getPlatform().getPlatformId()
-                            + oldTokenInfo.getUserID(),
+                    newTokenInfo.getPlatform().getPlatformId()
+                            + newTokenInfo.getUserID(),
                     newTokenInfo.getJsonString()).commit();
         }
     }
 
     /**
-     * Only the stored preference entry is removed; the in-memory set is left as it is.
+     * The token leaves both the in-memory set and the preferences.
      */
     public void removeTokenInfo(Context context, TokenInfo tokenInfo) {
+        tokenInfoSet.remove(tokenInfo);
         SharedPreferences mSharedPreferences = BSUtils.getOauthSharedPreference(context);
         Editor editor = mSharedPreferences.edit();
         editor.remove(

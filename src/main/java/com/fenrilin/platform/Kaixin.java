@@ -232,9 +232,8 @@ public class Kaixin extends BasePlatform {
 
 	private long getRecordID(String result) throws JSONException{
 		JSONObject json = new JSONObject(result);
-		// optInt gives 0 when "rid" is missing or not a number, which share() treats as failure;
-		// ids above the int range do not fit optInt.
-		long id = json.optInt("rid");
+		// optLong gives 0 when "rid" is missing or not a number, which share() treats as failure.
+		long id = json.optLong("rid");
 		return id;
 	}
 	
@@ -264,7 +263,7 @@ public class Kaixin extends BasePlatform {
 				Uri uri = Uri.parse("https://api.kaixin001.com/oauth/authorize?oauth_token="+kaixin.getRequestToken()+"&oauth_client=1");
 				url = uri.toString();
 			} else {
-				BShareMessageDispatcher.onShareComplete(PlatformType.KAIXIN, sr);
+				BShareMessageDispatcher.onShareComplete(PlatformType.KAIXIN, new ShareResult(false, null));
 			}
 		}catch (IOException e) {
 			Log.e("bshare", "IOException", e);
