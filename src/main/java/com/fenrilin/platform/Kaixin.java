@@ -91,7 +91,7 @@ public class Kaixin extends BasePlatform {
         		String url = Config.configObject().isShouldTrackBackClick() ? shareItem.getTrackUrl(PlatformType.KAIXIN.getPlatformId()) : shareItem.getUrl();
         		if(TextUtils.isEmpty(content)){
         			content = shareItem.getTitle() + " " + url;
-        		}else{
+        		}else if(!TextUtils.isEmpty(shareItem.getUrl())){
         			// The plain URL is replaced even when tracking is off, and then url is the
         			// same string.
         			content = content.replace(shareItem.getUrl(), url);
@@ -232,9 +232,8 @@ public class Kaixin extends BasePlatform {
 
 	private long getRecordID(String result) throws JSONException{
 		JSONObject json = new JSONObject(result);
-		// optInt gives 0 when "rid" is missing or not a number, which share() treats as failure;
-		// ids above the int range do not fit optInt.
-		long id = json.optInt("rid");
+		// optLong gives 0 when "rid" is missing or not a number, which share() treats as failure.
+		long id = json.optLong("rid");
 		return id;
 	}
 	
@@ -261,10 +260,10 @@ public class Kaixin extends BasePlatform {
 			// On success the user is sent to the authorize page with the new request token; on
 			// failure null is returned after a failed completion or a verify error is sent.
 			if (kaixin.getRequestToken(getContext(), getCallbackUrl(), scope)) {
-				Uri uri = Uri.parse("http://api.kaixin001.com/oauth/authorize?oauth_token="+kaixin.getRequestToken()+"&oauth_client=1");
+				Uri uri = Uri.parse("https://api.kaixin001.com/oauth/authorize?oauth_token="+kaixin.getRequestToken()+"&oauth_client=1");
 				url = uri.toString();
 			} else {
-				BShareMessageDispatcher.onShareComplete(PlatformType.KAIXIN, sr);
+				BShareMessageDispatcher.onShareComplete(PlatformType.KAIXIN, new ShareResult(false, null));
 			}
 		}catch (IOException e) {
 			Log.e("bshare", "IOException", e);

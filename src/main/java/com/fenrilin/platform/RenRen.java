@@ -96,12 +96,13 @@ public class RenRen extends BasePlatform {
 			String status = renrenApi.updateStatus(shareItem);
 			JSONObject obj = new JSONObject(status);
 			// Success requires a JSON "result" field equal to 1. Any other reply still dispatches
-			// onShareComplete with the shared result.
+			// onShareComplete with the shared result, marked failed.
+			sr.setSuccess(false);
+			sr.setResult(status);
 			if (obj.has("result")) {
 				int result = obj.getInt("result");
 				if (result == 1) {
 					sr.setSuccess(true);
-					sr.setResult(status);
 				}
 			}
 			BShareMessageDispatcher.onShareComplete(PlatformType.RENREN, sr);
@@ -140,7 +141,7 @@ public class RenRen extends BasePlatform {
 			}
 		} catch (Exception e) {
 			Log.e("bshare", "renren", e);
-			BShareMessageDispatcher.onShareComplete(PlatformType.RENREN, sr);
+			BShareMessageDispatcher.onVerifyError(PlatformType.RENREN);
 		}
 		return isValid;
 
@@ -161,7 +162,7 @@ public class RenRen extends BasePlatform {
 			}
 
 			if (openkey != null) {
-				Log.d("Renren-SDK", "Success obtain access_token=" + access);
+				Log.d("Renren-SDK", "Success obtain access_token");
 				try {
 					// The token is stored in both the Renren token manager and the bShare
 					// preferences before TokenInfo is saved and listeners are notified.
@@ -275,7 +276,7 @@ public class RenRen extends BasePlatform {
 		renrenApi = createRenren();
 		accessToken = sp.getString("renren_access_token", null);
 		renrenApi.updateAccessToken(accessToken);
-		Log.d("bShare", "accessToken=" + accessToken);
+		Log.d("bShare", "accessToken restored");
 		// Prints whether the restored token forms a valid session.
 		System.out.println(renrenApi.isSessionKeyValid());
 

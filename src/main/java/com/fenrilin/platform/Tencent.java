@@ -150,9 +150,8 @@ public class Tencent extends BasePlatform {
         // tracking is off.
         if(TextUtils.isEmpty(content)){
             content = shareItem.getTitle()+" "+shareUrl;
-        }else{
-            // If getUrl() returned null, String.replace would throw. share() catches that and
-            // reports failure.
+        }else if(!TextUtils.isEmpty(shareItem.getUrl())){
+            // An item without a URL keeps its text as it is.
             content = content.replace(shareItem.getUrl(),shareUrl);
         }
         return tapi.add(oauth,"json",content,Configuration.wifiIp, "","");
@@ -168,7 +167,7 @@ public class Tencent extends BasePlatform {
         }
         if(TextUtils.isEmpty(content)){
             content = shareItem.getTitle()+" "+shareUrl;
-        }else{
+        }else if(!TextUtils.isEmpty(shareItem.getUrl())){
             content = content.replace(shareItem.getUrl(),shareUrl);
         }
         return tapi.add_pic(oauth,"json",content,Configuration.wifiIp,shareItem.getImg());
@@ -284,7 +283,7 @@ public class Tencent extends BasePlatform {
                 // The secret must be kept until the callback. retrieveTokenInfo() needs it to sign
                 // the access-token exchange.
                 SECRETS.put(oauth_token,this.oauth.getOauth_token_secret());
-                str="http://open.t.qq.com/cgi-bin/authorize?oauth_token="+oauth_token;
+                str="https://open.t.qq.com/cgi-bin/authorize?oauth_token="+oauth_token;
             }
         } catch (Exception e) {
             // Drops any secret that was already stored before the failure, so the map does not
