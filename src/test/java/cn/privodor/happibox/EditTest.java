@@ -56,6 +56,7 @@ import cn.privodor.happibox.activity.EditPhotoActivity;
 import cn.privodor.happibox.activity.MainActivity;
 import cn.privodor.happibox.activity.RecordVoiceActivity;
 import cn.privodor.happibox.activity.SelectLabelActivity;
+import cn.privodor.happibox.common.Util;
 import cn.privodor.happibox.data.PreferenceAdapter;
 import cn.privodor.happibox.db.BookDbAdapter;
 import cn.privodor.happibox.db.ContentDbAdapter;
@@ -570,6 +571,12 @@ public class EditTest extends AppTest {
 		assertEquals(1, gone.getDeleteFlag().intValue());
 		assertEquals(1, gone.getSyncFlag().intValue());
 		assertEquals(1, list.getAdapter().getCount());
+
+		// a photo whose thumbnail could not be made still has its row, so rows and media match
+		MediaDbAdapter.getInstance(ctx).insertMedia(new Media(Util.generateMediaUUID(1), first.getContentUUID(),
+				first.getBookUUID(), Uri.fromFile(file("c.jpg", "c")).toString(), "", 1, "", "{}", 1));
+		ed = open(new Intent(ctx, EditContentActivity.class).putExtra("mode", 2).putExtra("content_uuid", first.getContentUUID()));
+		assertEquals(2, ((ListView) ed.findViewById(R.id.media_listview)).getAdapter().getCount());
 	}
 
 	@Test
