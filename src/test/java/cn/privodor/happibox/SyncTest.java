@@ -54,6 +54,7 @@ import cn.privodor.happibox.data.FileAdapter;
 import cn.privodor.happibox.data.LabelHelper;
 import cn.privodor.happibox.data.PreferenceAdapter;
 import cn.privodor.happibox.db.BookDbAdapter;
+import cn.privodor.happibox.db.BookMemberDbAdapter;
 import cn.privodor.happibox.db.ContentDbAdapter;
 import cn.privodor.happibox.db.DBHelper;
 import cn.privodor.happibox.db.KVDbAdapter;
@@ -64,6 +65,8 @@ import cn.privodor.happibox.model.Book;
 import cn.privodor.happibox.model.Content;
 import cn.privodor.happibox.model.ContentWithMediaList;
 import cn.privodor.happibox.model.Media;
+import cn.privodor.happibox.server.DiaryServer;
+import cn.privodor.happibox.task.APIRequest;
 import cn.privodor.happibox.widget.ContentListViewHolder;
 
 /** The sync job: two devices of one user, the sync dialog, a bad token, offline, the local backup. */
@@ -325,6 +328,21 @@ public class SyncTest extends AppTest {
 		bindNetdisk();
 		assertEquals(ctx.getString(R.string.synced), syncFromMenu(main));
 		assertEquals(0, MediaDbAdapter.getInstance(ctx).selectMediaByUUID(photo.getMediaUUID()).getSyncFlag().intValue());
+
+		// a photo whose file is on the netdisk already (sent once before the app could note it) is still listed
+		Media again = addPhoto(park, new byte[] { 8 });
+		File remote = new File(System.getProperty("pcs.root"), UserPrefDbAdapter.getInstance(ctx).getBaiduStorageAccessToken()
+				+ "/apps/记忆碎片/" + park.getBookUUID() + "/" + again.getMediaUUID() + ".jpg");
+		remote.getParentFile().mkdirs();
+		Files.write(remote.toPath(), new byte[] { 8 });
+		assertEquals(ctx.getString(R.string.synced), syncFromMenu(main));
+		APIRequest fetch = new APIRequest(ctx, "fetch_media_file");
+		fetch.addParam("user_id", user);
+		fetch.addParam("token", KVDbAdapter.getInstance(ctx).getUserToken());
+		fetch.addParam("media_uuid", again.getMediaUUID());
+		fetch.addParam("book_uuid", park.getBookUUID());
+		fetch.addParam("created_member", user);
+		assertEquals("application/octet-stream", fetch.getResponse().getFirstHeader("Content-type").getValue());
 	}
 
 	@Test
@@ -356,13 +374,16 @@ public class SyncTest extends AppTest {
 
 	@Test
 	public void backupMadeDuringSyncComesBackOnAFreshInstall() throws Exception {
-		registerAndLogin(EMAIL, PASSWORD);
+		int user = registerAndLogin(EMAIL, PASSWORD);
+		benWithBook();
+		DiaryServer.shareBook("bbenbook", EMAIL, 1);
 		Book book = addBook("Recipes");
 		Content soup = writeEntry(book.getBookUUID(), "[food]Soup", "Carrots");
 		Media photo = addPhoto(soup, new byte[] { 5, 6, 7 });
 		writeEntry(book.getBookUUID(), "Bread", "Flour");
 		UserPrefDbAdapter.getInstance(ctx).setDefaultShowPage("calendar");
 		home();
+		long shared = BookMemberDbAdapter.getInstance(ctx).selectBookMembersByBookUUIDAndMemberID("bbenbook", user).getUpdatedTime().getTimeInMillis();
 		assertTrue(FileAdapter.getInstance(ctx).isExistBackupFile());
 		assertFalse(FileAdapter.getInstance(ctx).shouldAutoBackup()); // the next one is due a day later
 
@@ -376,6 +397,7 @@ public class SyncTest extends AppTest {
 		assertEquals(3, new File(MediaDbAdapter.getInstance(ctx).selectMediaByUUID(photo.getMediaUUID()).getMediaUri().getPath()).length());
 		assertNotNull(LabelDbAdapter.getInstance(ctx).selectLabelByName("food"));
 		assertEquals("calendar", UserPrefDbAdapter.getInstance(ctx).getDefaultShowPage());
+		assertEquals(shared, BookMemberDbAdapter.getInstance(ctx).selectBookMembersByBookUUIDAndMemberID("bbenbook", user).getUpdatedTime().getTimeInMillis());
 
 		// only the first load restores: an entry deleted afterwards stays deleted
 		ContentDbAdapter.getInstance(ctx).deleteContent(soup);

@@ -321,7 +321,7 @@ public class BackupAdapter {
 		jsonObject.put("book_uuid", bookMember.getBookUUID());
 		jsonObject.put("member_id", bookMember.getMemberID());
 		jsonObject.put("permission", bookMember.getPermission());
-		jsonObject.put("updated_time", bookMember.getUpdatedTime());
+		jsonObject.put("updated_time", bookMember.getUpdatedTime().getTimeInMillis());
 		return jsonObject;
 	}
 

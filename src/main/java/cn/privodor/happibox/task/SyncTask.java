@@ -310,10 +310,9 @@ public class SyncTask extends AsyncTask<Void, String, Boolean> {
 			handleBookMember(res.getJSONObject("book_member"));
 			handleBookList(res.getJSONObject("book_list"));
 			handleContentList(res.getJSONObject("content_list"));
-			// This must match the wifi check in generateBatchFetchParams. media_list is only
-			// requested on wifi, and asking for it when it was not requested would throw and end
-			// the handling.
-			if (NetworkManager.getInstance(mContext).isWifi()) {
+			// media_list is only requested on wifi (generateBatchFetchParams), so it is handled
+			// when the reply carries it, even if the network changed since the request.
+			if (res.has("media_list")) {
 				handleMediaList(res.getJSONObject("media_list"));
 			}
 		} catch (JSONException e) {
@@ -879,6 +878,7 @@ public class SyncTask extends AsyncTask<Void, String, Boolean> {
 				stream = response.getEntity().getContent();
 			} catch (Exception e) {
 				reportError(e.getMessage());
+				setError(rString(R.string.connection_failed));
 				return false;
 			}
 			// An octet-stream reply carries the file itself. Any other content type is a JSON
@@ -889,6 +889,7 @@ public class SyncTask extends AsyncTask<Void, String, Boolean> {
 				File tmpFile = new File(sFileAdapter.getTempFilePath("tmp"));
 				boolean successs = Util.saveStreamToFile(stream, tmpFile);
 				if (!successs) {
+					setError(rString(R.string.connection_failed));
 					fetched = false;
 				} else {
 					boolean moved = tmpFile.renameTo(saveTo);
@@ -908,6 +909,7 @@ public class SyncTask extends AsyncTask<Void, String, Boolean> {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					setError(rString(R.string.respose_wrong));
 				}
 				fetched = false;
 			}
@@ -1036,9 +1038,9 @@ public class SyncTask extends AsyncTask<Void, String, Boolean> {
 				book.put("book_name", b.getBookName());
 				book.put("params", b.getParams());
 				book.put("created_member", b.getCreatedMember());// int
-				book.put("created_time", b.getCreatedTime());
+				book.put("created_time", Util.calendarToSeconds(b.getCreatedTime()));
 				book.put("updated_member", b.getUpdatedMember());
-				book.put("updated_time", b.getUpdatedTime());
+				book.put("updated_time", Util.calendarToSeconds(b.getUpdatedTime()));
 				book.put("delete_flag", b.getDeleteFlag());
 				book_list.put(book);
 			} catch (JSONException e) {
@@ -1158,6 +1160,13 @@ public class SyncTask extends AsyncTask<Void, String, Boolean> {
 				} else {
 					// deal with errCode 31061(file exist)
 					if (response.status.errorCode == 31061) {
+						JSONObject mediaParams = media.getJSONParams();
+						try {
+							mediaParams.put(STORAGE_URL, BAIDU_STORAGE + ":" + baiduPath);
+						} catch (JSONException e) {
+							reportError("set STORAGE_URL fail : " + e.getMessage());
+						}
+						media.setJSONParams(mediaParams);
 						media.setSyncFlag(1);
 						sMediaDbAdapter.replaceMedia(media);
 						continue;
