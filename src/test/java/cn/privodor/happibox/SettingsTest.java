@@ -167,7 +167,10 @@ public class SettingsTest extends AppTest {
 
 	// ---------------------------------------------------------------- import old data
 
-	/** An old-version database: books in "topic", entries in monthly content tables. */
+	/**
+	 * An old-version database: books in "topic", entries in monthly content tables, uuids of a
+	 * millisecond time and a 3-character sequence; a story links a row of a month with no table.
+	 */
 	private void oldDatabase() throws Exception {
 		File photo = new File(ctx.getCacheDir(), "old-photo.png");
 		Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -182,19 +185,22 @@ public class SettingsTest extends AppTest {
 				+ " updated_time integer, content_type integer, title text, description text, content_uri text,"
 				+ " thumbnail_uri text, topic_id integer, level_flag integer, lock_flag integer, delete_flag integer,"
 				+ " story_key text, params text, uuid text)");
-		db.execSQL("insert into topic values (1, 'Travel', ?, 0)", new Object[] { Util.base62Encoding(1367366400000L, 8) + "01" });
-		db.execSQL("insert into topic values (2, 'Work', ?, 0)", new Object[] { Util.base62Encoding(1367366401000L, 8) + "02" });
+		db.execSQL("insert into topic values (1, 'Travel', ?, 0)", new Object[] { Util.base62Encoding(1367366400000L, 8) + "001" });
+		db.execSQL("insert into topic values (2, 'Work', ?, 0)", new Object[] { Util.base62Encoding(1367366401000L, 8) + "002" });
 		long may1 = 1367366400000L;
 		Object[][] rows = {
 				{ 1, 1, "Beach", "Sunny", null, 0, "a" },
 				{ 2, 2, "Shell", "", "file://" + photo.getAbsolutePath(), 0, "b" },
 				{ 3, 1, "Old", "deleted", null, 1, "c" },
-				{ 4, 1, "Meeting", "Plans", null, 0, "d" } };
+				{ 4, 1, "Meeting", "Plans", null, 0, "d" },
+				{ 5, 7, "Trip", "", null, 0, "e" } };
 		for (Object[] r : rows) {
 			db.execSQL("insert into content_201305 values (?, ?, ?, ?, ?, ?, ?, ?, null, ?, 0, 0, ?, null, '{}', ?)",
 					new Object[] { r[0], may1, may1, may1, r[1], r[2], r[3], r[4], (Integer) r[0] == 4 ? 2 : 1, r[5],
-							Util.base62Encoding(may1 + (Integer) r[0], 8) + r[6] + "1" });
+							Util.base62Encoding(may1 + (Integer) r[0], 8) + r[6] + "01" });
 		}
+		db.execSQL("create table story_relation (story_key text, content_id integer, content_date integer)");
+		db.execSQL("insert into story_relation values (?, 6, ?)", new Object[] { "5_" + may1, may1 - 30 * 86400000L });
 		db.setVersion(3);
 		db.close();
 	}
@@ -218,7 +224,9 @@ public class SettingsTest extends AppTest {
 		List<Book> books = BookDbAdapter.getInstance(ctx).selectAllBooks();
 		assertEquals(2, books.size());
 		List<Content> contents = ContentDbAdapter.getInstance(ctx).selectAllContents();
-		assertEquals(3, contents.size());
+		assertEquals(4, contents.size());
+		assertEquals("Travel", BookDbAdapter.getInstance(ctx)
+				.selectBookByUUID(Util.base62Encoding(id, 4) + Util.base62Encoding(1367366400L, 6) + "001").getBookName());
 		assertEquals(1, MediaDbAdapter.getInstance(ctx).selectAllMedias().size());
 		assertFalse(ctx.getDatabasePath("recollection.db").exists());
 		assertTrue(ctx.getDatabasePath("recollection" + id + ".old.db").exists());
@@ -231,14 +239,14 @@ public class SettingsTest extends AppTest {
 		ShadowToast.reset();
 		idle(300);
 		assertNull(ShadowToast.getLatestToast());
-		assertEquals(3, ContentDbAdapter.getInstance(ctx).selectAllContents().size());
+		assertEquals(4, ContentDbAdapter.getInstance(ctx).selectAllContents().size());
 
 		config.findViewById(R.id.import_old_db_button).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil("the second import", () -> ShadowToast.getLatestToast() != null);
 		assertEquals(str(R.string.imported), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, BookDbAdapter.getInstance(ctx).selectAllBooks().size());
-		assertEquals(3, ContentDbAdapter.getInstance(ctx).selectAllContents().size());
+		assertEquals(4, ContentDbAdapter.getInstance(ctx).selectAllContents().size());
 		assertEquals(1, MediaDbAdapter.getInstance(ctx).selectAllMedias().size());
 	}
 

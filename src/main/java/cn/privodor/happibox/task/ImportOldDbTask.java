@@ -342,6 +342,9 @@ public class ImportOldDbTask extends AsyncTask<Void, String, Boolean> {
         	content_date = Util.millisToCalendar(cursor_story.getLong(cursor_story
 					.getColumnIndexOrThrow("content_date")));
         	table_name = getContentTableName(content_date);
+        	if (!isTableExist(table_name)) {
+        		continue;
+        	}
         	sql = "select * from " + table_name
             + " where delete_flag = 0 and content_id = ?";
         	cursor = db.rawQuery(sql, new String[] {content_id});
@@ -446,6 +449,7 @@ public class ImportOldDbTask extends AsyncTask<Void, String, Boolean> {
                 String tableName = c.getString(c.getColumnIndex("tbl_name"));
                 result.add(tableName);
             }
+            c.close();
         }
         return result;
     }
@@ -516,7 +520,7 @@ public class ImportOldDbTask extends AsyncTask<Void, String, Boolean> {
 		if (string != null && string.length() >= 3) {
 			String userId = Util.base62Encoding(mUserID, 4);
 
-			String timestamp = string.substring(0, string.length() - 2);
+			String timestamp = string.substring(0, string.length() - 3);
 			Long temp = Util.base62Decoding(timestamp);
 			timestamp = Util.base62Encoding(temp.longValue() / 1000L, 6);
 
