@@ -108,6 +108,11 @@ public class CoreTest {
 		assertEquals(Set.of(june.getContentUUID()), uuids(day.getData()));
 		day.setFilters(at(2013, Calendar.MAY, 30, 0, 0, 1));
 		assertTrue(day.getData().isEmpty());
+		// Without a title an entry shows its time, or nothing when it lasts all day.
+		may.setTitle(null);
+		june.setTitle(null);
+		assertEquals("23:30 ", may.getTitleWithTime());
+		assertEquals("", june.getTitleWithTime());
 
 		MonthlyContentList month = new MonthlyContentList(mContext, at(2013, Calendar.MAY, 1, 0, 0, 1));
 		assertEquals(Set.of(may.getContentUUID()), uuids(month.getData()));

@@ -105,20 +105,20 @@ public class Content implements Serializable{
 		String title;
 		// All-day entries show no time prefix.
 		if (Util.isAllDay(mContentTime)) {
-			title = mTitle;  
+			title = getTitle();  
 		} else {
 	        // A title that already starts with a time such as "9:05" or "10:30" is left as it is,
 	        // so the time does not appear twice.
 	        Pattern pattern = Pattern.compile("^(\\d{1,2}\\:\\d{1,2}).*$");  
-	        Matcher matcher = pattern.matcher(mTitle);    
+	        Matcher matcher = pattern.matcher(getTitle());    
 	        if (matcher.matches()) {
 	        	// 标题自身带有时间，不设置时间前缀，直接返回标题
-	            title = mTitle;
+	            title = getTitle();
 	        } else {
 	        	// 无时间，设置时间前缀，使其如"10:30 xxxxxxxx"
 	        	String hm = Util.getDateTimeString(mContentTime, "HH:mm ");
 	        	// For example 10:30 with the title "Lunch" gives "10:30 Lunch".
-	        	title = new StringBuilder(hm).append(mTitle).toString();
+	        	title = new StringBuilder(hm).append(getTitle()).toString();
 	        }
 		}
 		return title;
