@@ -478,14 +478,14 @@ public class ContentDbAdapter extends DbAdapter {
 		List<Content> contentList = new ArrayList<Content>();
 		String sql = null;
 		String[] params = null;
-		keyword = "%"+keyword.replaceAll("%", "\\%")+"%";
+		keyword = "%"+keyword.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")+"%";
 		
 		sql = "select content.*, book.book_name, user.user_name as created_member_name " +
         		"from content, book, user " +
         		"where content.delete_flag = 0 " +
         		"and book.book_uuid = content.book_uuid " +
         		"and user.user_id = content.created_member " +
-        		"and (content.title like ? or content.description like ?) ";
+        		"and (content.title like ? escape '\\' or content.description like ? escape '\\') ";
         
 		if (bookUUIDList == null) {
 			params = new String[2];
