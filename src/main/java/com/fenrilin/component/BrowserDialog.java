@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -70,7 +71,7 @@ public class BrowserDialog extends Dialog {
 		progressBar = new ProgressBar(getContext());
 
 		content = new RelativeLayout(getContext());
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		float[] dimensions;
 		// 根据横竖屏设定dialog窗口大小

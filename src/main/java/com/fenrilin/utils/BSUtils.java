@@ -51,23 +51,23 @@ public final class BSUtils {
     public static SharedPreferences getSharedPreference(Context ctx) {
         ApplicationInfo info = ctx.getApplicationInfo();
         // The package name is prefixed so each host app gets its own file, for example
-        // "com.example.appbshare_save"; mode 0 keeps the file private to the app.
+        // "com.example.appbshare_save"; MODE_PRIVATE keeps the file private to the app.
         String prefName = info.packageName + "bshare_save";
-        SharedPreferences settings = ctx.getSharedPreferences(prefName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return settings;
     }
     
     public static SharedPreferences getOauthSharedPreference(Context ctx) {
         ApplicationInfo info = ctx.getApplicationInfo();
         String prefName = info.packageName + "bshare_oauth_info";
-        SharedPreferences settings = ctx.getSharedPreferences(prefName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return settings;
     }
 
     public static SharedPreferences getUserInfoSharedPreference(Context ctx) {
         ApplicationInfo info = ctx.getApplicationInfo();
         String prefName = info.packageName + "bshare_user_info";
-        SharedPreferences settings = ctx.getSharedPreferences(prefName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return settings;
     }
     

@@ -187,7 +187,7 @@ public class Kaixin {
     }
 
     public boolean loadStorage(Context context) {
-        SharedPreferences sdkStrorage = context.getSharedPreferences(KAIXIN_SDK_STORAGE, 0);
+        SharedPreferences sdkStrorage = context.getSharedPreferences(KAIXIN_SDK_STORAGE, Context.MODE_PRIVATE);
         String accessToken = sdkStrorage.getString(KAIXIN_SDK_STORAGE_ACCESS_TOKEN, null);
         if (accessToken == null) {
             return false;
@@ -203,7 +203,7 @@ public class Kaixin {
 
     public boolean updateStorage(Context context) {
 
-        SharedPreferences sdkStrorage = context.getSharedPreferences(KAIXIN_SDK_STORAGE, 0);
+        SharedPreferences sdkStrorage = context.getSharedPreferences(KAIXIN_SDK_STORAGE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sdkStrorage.edit();
         boolean isValid = false;
         if (mAccessToken == null || mAccessTokenSecret == null) {
@@ -219,7 +219,7 @@ public class Kaixin {
 
     public void clearStorage(Context context) {
 
-        SharedPreferences sdkStrorage = context.getSharedPreferences(KAIXIN_SDK_STORAGE, 0);
+        SharedPreferences sdkStrorage = context.getSharedPreferences(KAIXIN_SDK_STORAGE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sdkStrorage.edit();
         editor.remove(KAIXIN_SDK_STORAGE_ACCESS_TOKEN);
         editor.remove(KAIXIN_SDK_STORAGE_ACCESS_TOKEN_SECTRE);
