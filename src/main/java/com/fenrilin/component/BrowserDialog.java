@@ -251,8 +251,7 @@ public class BrowserDialog extends Dialog {
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 				progressBar.setVisibility(View.INVISIBLE);
-				String tip = description;
-				Log.e("bshare::receivedError", tip);
+				Log.e("bshare::receivedError", description);
 				// Any load error closes the dialog.
 				dismiss();
 				super.onReceivedError(view, errorCode, description, failingUrl);

@@ -233,8 +233,7 @@ public class Kaixin extends BasePlatform {
 	private long getRecordID(String result) throws JSONException{
 		JSONObject json = new JSONObject(result);
 		// optLong gives 0 when "rid" is missing or not a number, which share() treats as failure.
-		long id = json.optLong("rid");
-		return id;
+		return json.optLong("rid");
 	}
 	
 	@Override

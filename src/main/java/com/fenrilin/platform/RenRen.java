@@ -156,12 +156,11 @@ public class RenRen extends BasePlatform {
 			Bundle values = Util.parseUrl(uri.toString());
 			String access = values.getString("access_token");
 			String expireTime = values.getString("expires_in");
-			String openkey = access;
 			if (renrenApi == null) {
 				renrenApi = createRenren();
 			}
 
-			if (openkey != null) {
+			if (access != null) {
 				Log.d("Renren-SDK", "Success obtain access_token");
 				try {
 					// The token is stored in both the Renren token manager and the bShare

@@ -44,8 +44,7 @@ public final class BSUtils {
         NetworkInfo activeInfo = cm.getActiveNetworkInfo();
         // A null active network means no connection at all, so it counts as offline instead of
         // throwing.
-        boolean result = activeInfo != null && activeInfo.isConnected();
-        return result;
+        return activeInfo != null && activeInfo.isConnected();
     }
 
     public static SharedPreferences getSharedPreference(Context ctx) {
@@ -53,22 +52,19 @@ public final class BSUtils {
         // The package name is prefixed so each host app gets its own file, for example
         // "com.example.appbshare_save"; MODE_PRIVATE keeps the file private to the app.
         String prefName = info.packageName + "bshare_save";
-        SharedPreferences settings = ctx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
-        return settings;
+        return ctx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
     }
     
     public static SharedPreferences getOauthSharedPreference(Context ctx) {
         ApplicationInfo info = ctx.getApplicationInfo();
         String prefName = info.packageName + "bshare_oauth_info";
-        SharedPreferences settings = ctx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
-        return settings;
+        return ctx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getUserInfoSharedPreference(Context ctx) {
         ApplicationInfo info = ctx.getApplicationInfo();
         String prefName = info.packageName + "bshare_user_info";
-        SharedPreferences settings = ctx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
-        return settings;
+        return ctx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
     }
     
     public static void showNotificationToast(CharSequence charSq, Context context){
