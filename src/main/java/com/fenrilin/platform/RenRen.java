@@ -196,7 +196,7 @@ public class RenRen extends BasePlatform {
 			// null and saves nothing.
 			if (userInfoResponse.getUsersInfo() != null && !userInfoResponse.getUsersInfo().isEmpty()) {
 				userInfo = new com.fenrilin.core.UserInfo();
-				com.fenrilin.api.renren.connect.user.UserInfo user = (com.fenrilin.api.renren.connect.user.UserInfo) userInfoResponse
+				com.fenrilin.api.renren.connect.user.UserInfo user = userInfoResponse
 						.getUsersInfo().get(0);
 				userInfo.setNickname(user.getName());
 				userInfo.setUserId(user.getUid() + "");
