@@ -67,24 +67,24 @@ public class BSShareItem implements Parcelable {
      * platform id, or to "" when platform is null. For example, url "a b" becomes url=a+b.
      */
     public String getTrackUrl(String platformId) {
-        String u;
-        String p;
-        String r;
-        p = Config.configObject().getPublisherUUID();
-        r = platformId;
+        String rawUrl;
+        String publisherUuid;
+        String site;
+        publisherUuid = Config.configObject().getPublisherUUID();
+        site = platformId;
         if (TextUtils.isEmpty(url)) {
             url = "";
         }
-        u = url;
-        p = (TextUtils.isEmpty(p)) ? "" : p;
-        r = (TextUtils.isEmpty(r)) ? (this.platform != null) ? this.platform.getPlatformId() : "" : r;
+        rawUrl = url;
+        publisherUuid = (TextUtils.isEmpty(publisherUuid)) ? "" : publisherUuid;
+        site = (TextUtils.isEmpty(site)) ? (this.platform != null) ? this.platform.getPlatformId() : "" : site;
         try {
-            return TextUtils.expandTemplate(BURL_PATTERN, URLEncoder.encode(u, "UTF-8"),
-                    p, r).toString();
+            return TextUtils.expandTemplate(BURL_PATTERN, URLEncoder.encode(rawUrl, "UTF-8"),
+                    publisherUuid, site).toString();
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported, so this fallback only returns the raw url without any
             // tracking wrapper.
-            return u;
+            return rawUrl;
         }
     }
 
