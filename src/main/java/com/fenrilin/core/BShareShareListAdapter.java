@@ -54,11 +54,11 @@ public class BShareShareListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Rows are recycled through the tag; a recycled view with no holder tag is inflated afresh
 		// rather than cast.
-		ConvertView holder;
+		ViewHolder holder;
 		PlatformType pt = platforms.get(position);
 		Context context = ctx;
 		if(convertView == null || convertView.getTag() == null) {
-			holder = new ConvertView();
+			holder = new ViewHolder();
 			// Layout, view ids, drawables and strings are looked up by name at runtime, so
 			// renaming a resource breaks the row with no compile error.
 			convertView = LayoutInflater.from(context).inflate(BSUtils.getResourseIdByName(context, "layout", "bshare_share_list_item"), null);
@@ -67,7 +67,7 @@ public class BShareShareListAdapter extends BaseAdapter {
 			holder.name = (TextView) convertView.findViewById(BSUtils.getResourseIdByName(context, "id", "tv_bs_share_list_item"));
 			convertView.setTag(holder);
 		} else {
-			holder = (ConvertView) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		
 		// The icon drawable must be named "bshare_platform_item_" plus the platform id, e.g. id 1
@@ -83,7 +83,7 @@ public class BShareShareListAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
-	private static class ConvertView {
+	private static class ViewHolder {
 		View container;
 		ImageView icon;
 		TextView name;
