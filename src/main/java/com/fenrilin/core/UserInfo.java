@@ -67,7 +67,7 @@ public class UserInfo implements Parcelable {
 	}
 
 	public String getJsonString() {
-		String d = null;
+		String jsonString = null;
 		
 		JSONObject jsonObject = new JSONObject();
 		try {
@@ -78,12 +78,12 @@ public class UserInfo implements Parcelable {
 			jsonObject.put(KEY_PLATFORM_ID, platform.getPlatformId());
 
 			// Returns null, not "", if put fails.
-			d = jsonObject.toString();
+			jsonString = jsonObject.toString();
 		} catch (JSONException e) {
 			Log.e("UserInfo", "JSONException", e);
 		}
 		
-		return d;
+		return jsonString;
 	}
 
 	/*
