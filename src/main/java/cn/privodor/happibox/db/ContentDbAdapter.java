@@ -377,10 +377,9 @@ public class ContentDbAdapter extends DbAdapter {
     
     public List<Content> selectContentListByMonth(Calendar month, String[] bookUUIDList) {
         Calendar startDay = Calendar.getInstance();
-        // Calendar.MONDAY and Calendar.MONTH are both the constant 2, so this reads the month
-        // field. The range runs from the first of the month at midnight up to, not including, the
+        // The range runs from the first of the month at midnight up to, not including, the
         // first of the next.
-        startDay.set(month.get(Calendar.YEAR), month.get(Calendar.MONDAY), 1, 0, 0, 0);
+        startDay.set(month.get(Calendar.YEAR), month.get(Calendar.MONTH), 1, 0, 0, 0);
         startDay.set(Calendar.MILLISECOND, 0);
 
         Calendar endDay = Util.copyCalendar(startDay);
@@ -396,7 +395,7 @@ public class ContentDbAdapter extends DbAdapter {
      */
     public List<Content> selectContentListByDay(Calendar day, String[] bookUUIDList) {
         Calendar startDay = Calendar.getInstance();
-        startDay.set(day.get(Calendar.YEAR), day.get(Calendar.MONDAY),
+        startDay.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH),
                 day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
         startDay.set(Calendar.MILLISECOND, 0);
 
@@ -542,7 +541,7 @@ public class ContentDbAdapter extends DbAdapter {
         String[] params = null;
         if (month != null) {
         	Calendar startDay = Calendar.getInstance();
-            startDay.set(month.get(Calendar.YEAR), month.get(Calendar.MONDAY), 1, 0, 0, 0);
+            startDay.set(month.get(Calendar.YEAR), month.get(Calendar.MONTH), 1, 0, 0, 0);
             startDay.set(Calendar.MILLISECOND, 0);
 
             Calendar endDay = Util.copyCalendar(startDay);
