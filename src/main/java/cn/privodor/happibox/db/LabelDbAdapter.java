@@ -12,16 +12,16 @@ import java.util.List;
 
 public class LabelDbAdapter extends DbAdapter {
 
-    private static LabelDbAdapter sMediaDbAdapter;
+    private static LabelDbAdapter sLabelDbAdapter;
 
     public static synchronized LabelDbAdapter getInstance(Context context) {
-        if (sMediaDbAdapter == null) {
+        if (sLabelDbAdapter == null) {
             if (context == null) {
                 return null;
             }
-            sMediaDbAdapter = new LabelDbAdapter(context.getApplicationContext());
+            sLabelDbAdapter = new LabelDbAdapter(context.getApplicationContext());
         }
-        return sMediaDbAdapter;
+        return sLabelDbAdapter;
     }
 
     private LabelDbAdapter(Context context) {
