@@ -311,11 +311,11 @@ public class MediaDbAdapter extends DbAdapter {
 					cursor.getString(cursor.getColumnIndexOrThrow("description")),
 					cursor.getString(cursor.getColumnIndexOrThrow("params")),
 					cursor.getInt(cursor.getColumnIndexOrThrow("created_member")),
-					Util.millisToCalendar(Long.valueOf(cursor.getLong(cursor
-							.getColumnIndex("created_time")))),
+					Util.millisToCalendar(cursor.getLong(cursor
+							.getColumnIndex("created_time"))),
 					cursor.getInt(cursor.getColumnIndexOrThrow("updated_member")),
-					Util.millisToCalendar(Long.valueOf(cursor.getLong(cursor
-							.getColumnIndex("updated_time")))),
+					Util.millisToCalendar(cursor.getLong(cursor
+							.getColumnIndex("updated_time"))),
 					cursor.getInt(cursor.getColumnIndexOrThrow("delete_flag")),
 					cursor.getInt(cursor.getColumnIndexOrThrow("sync_flag")));
 

@@ -521,8 +521,8 @@ public class ImportOldDbTask extends AsyncTask<Void, String, Boolean> {
 			String userId = Util.base62Encoding(mUserID, 4);
 
 			String timestamp = string.substring(0, string.length() - 3);
-			Long temp = Util.base62Decoding(timestamp);
-			timestamp = Util.base62Encoding(temp.longValue() / 1000L, 6);
+			long millis = Util.base62Decoding(timestamp);
+			timestamp = Util.base62Encoding(millis / 1000L, 6);
 
 
 			String sequence = string.substring(string.length() - 3, string.length());

@@ -46,7 +46,7 @@ public class ShareContentTask extends AsyncTask<String, String, JSONObject> {
             return APIRequest.getErrorJSONResponse(3, "mContentUUID,mBookUUID  is required");
         }
         APIRequest request = new APIRequest(mContext, "share_content");
-        request.addParam("user_id", Integer.valueOf(mUserID));
+        request.addParam("user_id", mUserID);
         request.addParam("token", mUserToken);
         request.addParam("content_uuid", mContentUUID);
         request.addParam("book_uuid", mBookUUID);

@@ -690,7 +690,7 @@ public class SyncTask extends AsyncTask<Void, String, Boolean> {
 							// Only the owner's own files stored on Baidu, with Baidu access
 							// granted, are downloaded directly from Baidu. Every other file goes
 							// through the app server's fetch_media_file.
-							if (sPreferenceAdapter.getCurrentUserID() == media.getCreatedMember().intValue() && mediaStorageUrl.isBaiduStorage() && isBaiduStorageAccess) {
+							if (sPreferenceAdapter.getCurrentUserID() == media.getCreatedMember() && mediaStorageUrl.isBaiduStorage() && isBaiduStorageAccess) {
 								// media created by the owner user
 								// and media saved in baidu storage
 								// so call the baidu api
