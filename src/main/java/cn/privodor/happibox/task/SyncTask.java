@@ -111,7 +111,7 @@ public class SyncTask extends AsyncTask<Void, String, Boolean> {
 	}
 
 	@Override
-	protected Boolean doInBackground(Void... Void) {
+	protected Boolean doInBackground(Void... params) {
 		if (!prepareForSync()) {
 			setError(rString(R.string.syncing_init_params_error));
 			return false;
