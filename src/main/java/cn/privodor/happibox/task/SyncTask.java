@@ -961,12 +961,12 @@ public class SyncTask extends AsyncTask<Void, String, Boolean> {
 		Util.logE("label post");
 		JSONObject label;
 		JSONArray label_list = new JSONArray();
-		for (Label content : labellist) {
+		for (Label l : labellist) {
 			label = new JSONObject();
 			try {
-				label.put("label_name", content.getLabelName());
-				label.put("label_type", content.getLabelType());
-				label.put("delete_flag", content.getDeleteFlag());
+				label.put("label_name", l.getLabelName());
+				label.put("label_type", l.getLabelType());
+				label.put("delete_flag", l.getDeleteFlag());
 
 				label_list.put(label);
 			} catch (JSONException e) {
@@ -1063,30 +1063,30 @@ public class SyncTask extends AsyncTask<Void, String, Boolean> {
 	}
 
 	private void postContentList() {
-		List<Content> alist = sContentDbAdapter.selectUpdatedContentList();
-		if (alist.isEmpty()) {
+		List<Content> contentList = sContentDbAdapter.selectUpdatedContentList();
+		if (contentList.isEmpty()) {
 			Util.logD("no content list to post");
 			return;
 		}
 
 		JSONObject content;
 		JSONArray content_list = new JSONArray();
-		for (Content content2 : alist) {
+		for (Content c : contentList) {
 			content = new JSONObject();
 			try {
-				content.put("content_uuid", content2.getContentUUID());
-				content.put("content_time", Util.calendarToSeconds(content2.getContentTime()));
-				content.put("book_uuid", content2.getBookUUID());
-				content.put("title", content2.getTitle());
-				content.put("description", content2.getDescription());
-				content.put("level_flag", content2.getLevelFlag());
-				content.put("lock_flag", content2.getLockFlag());
-				content.put("params", content2.getParams());
-				content.put("created_member", content2.getCreatedMember());
-				content.put("created_time", Util.calendarToSeconds(content2.getCreatedTime()));
-				content.put("updated_member", content2.getUpdatedMember());
-				content.put("updated_time", Util.calendarToSeconds(content2.getUpdatedTime()));
-				content.put("delete_flag", content2.getDeleteFlag());
+				content.put("content_uuid", c.getContentUUID());
+				content.put("content_time", Util.calendarToSeconds(c.getContentTime()));
+				content.put("book_uuid", c.getBookUUID());
+				content.put("title", c.getTitle());
+				content.put("description", c.getDescription());
+				content.put("level_flag", c.getLevelFlag());
+				content.put("lock_flag", c.getLockFlag());
+				content.put("params", c.getParams());
+				content.put("created_member", c.getCreatedMember());
+				content.put("created_time", Util.calendarToSeconds(c.getCreatedTime()));
+				content.put("updated_member", c.getUpdatedMember());
+				content.put("updated_time", Util.calendarToSeconds(c.getUpdatedTime()));
+				content.put("delete_flag", c.getDeleteFlag());
 
 				content_list.put(content);
 			} catch (JSONException e) {
