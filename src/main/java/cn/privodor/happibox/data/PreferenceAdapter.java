@@ -40,12 +40,12 @@ public class PreferenceAdapter {
 	}
 
 	private JSONObject readPrefBackupToJsonObject() throws JSONException {
-		String jsonStr = FileAdapter.getInstance(mContext).getBackupPath(
+		String path = FileAdapter.getInstance(mContext).getBackupPath(
 				"pref.json");
-		if (jsonStr == null) {
+		if (path == null) {
 			return null;
 		}
-		String json = Util.file2String(jsonStr);
+		String json = Util.file2String(path);
 		if (json == null) {
 			return null;
 		}

@@ -300,8 +300,8 @@ public class KVDbAdapter extends DbAdapter {
 	}
 	
 	public String getHelpSearch() {
-		String selectBook = getValue("help_search");
-		if (null != selectBook && selectBook.equals("1")) {
+		String search = getValue("help_search");
+		if (null != search && search.equals("1")) {
 			return "1";
 		} else {
 			return "0";
