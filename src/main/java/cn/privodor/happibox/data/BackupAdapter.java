@@ -545,8 +545,7 @@ public class BackupAdapter {
 			try {
 				JSONArray jsonArray = jsonObject.getJSONArray("medias");
 				int length = jsonArray.length();
-				int len = jsonArray.length();
-				for (int i = 0; i < len; i++) {
+				for (int i = 0; i < length; i++) {
 					restoreMedia(jsonArray.optJSONObject(i));
 					publishProgress(rString(R.string.restoring_media) + " " + i + "/"
 							+ length + rString(R.string.tiao) + "...");

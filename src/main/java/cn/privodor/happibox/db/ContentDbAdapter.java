@@ -385,9 +385,7 @@ public class ContentDbAdapter extends DbAdapter {
         Calendar endDay = Util.copyCalendar(startDay);
         endDay.add(Calendar.MONTH, 1);
 
-        List<Content> contentList = selectContentList(startDay, endDay, bookUUIDList);
-
-        return contentList;
+        return selectContentList(startDay, endDay, bookUUIDList);
     }
 
     /**
@@ -402,9 +400,7 @@ public class ContentDbAdapter extends DbAdapter {
         Calendar endDay = Util.copyCalendar(startDay);
         endDay.add(Calendar.DAY_OF_MONTH, 1);
 
-        List<Content> contentList = selectContentList(startDay, endDay, bookUUIDList);
-
-        return contentList;
+        return selectContentList(startDay, endDay, bookUUIDList);
     }
 
     /**

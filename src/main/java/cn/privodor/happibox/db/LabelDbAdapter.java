@@ -122,8 +122,7 @@ public class LabelDbAdapter extends DbAdapter {
         SQLiteDatabase db = getReadableDatabase();
         String sql = "select * from label where sync_flag > 0";
         Cursor cursor = db.rawQuery(sql, new String[]{});
-        List<Label> LabelList = readCursorToLabelList(cursor);
-        return LabelList;
+        return readCursorToLabelList(cursor);
 
     }
 
@@ -131,8 +130,7 @@ public class LabelDbAdapter extends DbAdapter {
         SQLiteDatabase db = getReadableDatabase();
         String sql = "select * from label where delete_flag = ?";
         Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(0)});
-        List<Label> LabelList = readCursorToLabelList(cursor);
-        return LabelList;
+        return readCursorToLabelList(cursor);
     }
 
     public Label selectLabelByName(String LabelName) {

@@ -172,8 +172,7 @@ public class Content implements Serializable{
 	public String getLockName() {
 		//和setLockName搭配使用
 		JSONObject json = getJSONParams();
-		String name = json.optString("lock_name", "");
-		return name;
+		return json.optString("lock_name", "");
 	}
 	
 	/**
@@ -287,13 +286,12 @@ public class Content implements Serializable{
 	 * the book name, creator name and opened lock state are not copied.
 	 */
 	public static Content copyContent(Content old_content) {
-		Content new_content = new Content(old_content.getContentUUID(), old_content.getContentTime(),
+		return new Content(old_content.getContentUUID(), old_content.getContentTime(),
 				old_content.getBookUUID(), old_content.getTitle(), 
 				old_content.getDescription(), old_content.getLevelFlag(),
 				old_content.getLockFlag(), old_content.getParams(),
 				old_content.getCreatedMember(), old_content.getCreatedTime(),
 				old_content.getUpdatedMember(), old_content.getUpdatedTime(),
 				old_content.getDeleteFlag(), old_content.getSyncFlag());
-		return new_content;
 	}
 }

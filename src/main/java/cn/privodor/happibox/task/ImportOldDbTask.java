@@ -587,9 +587,8 @@ public class ImportOldDbTask extends AsyncTask<Void, String, Boolean> {
          * e.g. "12_1367366400000".
          */
         public String toStoryKey() {
-            String story_key = mContentID + "_" +
+            return mContentID + "_" +
             				   Util.calendarToMillis(mCreatedDate);
-            return story_key;
         }
     }
 

@@ -30,8 +30,7 @@ public class OnlineLoginTask extends AsyncTask<Integer, String, JSONObject> {
         APIRequest request = new APIRequest(mContext, "login");
         request.addParam("login_email", mUserEmail);
         request.addParam("login_password", mPassWord);
-        JSONObject result = request.getJSONResponse();
-        return result;
+        return request.getJSONResponse();
     }
 
     @Override
