@@ -562,7 +562,7 @@ public final class Util {
 			return;
 		}
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (nm.getNotificationChannel(NOTIFICATION_CHANNEL) == null) {
 				nm.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
 						getLocaleString(context, R.string.app_name),
