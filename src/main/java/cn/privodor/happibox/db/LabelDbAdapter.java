@@ -12,16 +12,16 @@ import java.util.List;
 
 public class LabelDbAdapter extends DbAdapter {
 
-    private static LabelDbAdapter sMediaDbAdapter;
+    private static LabelDbAdapter sLabelDbAdapter;
 
     public static synchronized LabelDbAdapter getInstance(Context context) {
-        if (sMediaDbAdapter == null) {
+        if (sLabelDbAdapter == null) {
             if (context == null) {
                 return null;
             }
-            sMediaDbAdapter = new LabelDbAdapter(context.getApplicationContext());
+            sLabelDbAdapter = new LabelDbAdapter(context.getApplicationContext());
         }
-        return sMediaDbAdapter;
+        return sLabelDbAdapter;
     }
 
     private LabelDbAdapter(Context context) {
@@ -122,8 +122,7 @@ public class LabelDbAdapter extends DbAdapter {
         SQLiteDatabase db = getReadableDatabase();
         String sql = "select * from label where sync_flag > 0";
         Cursor cursor = db.rawQuery(sql, new String[]{});
-        List<Label> LabelList = readCursorToLabelList(cursor);
-        return LabelList;
+        return readCursorToLabelList(cursor);
 
     }
 
@@ -131,8 +130,7 @@ public class LabelDbAdapter extends DbAdapter {
         SQLiteDatabase db = getReadableDatabase();
         String sql = "select * from label where delete_flag = ?";
         Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(0)});
-        List<Label> LabelList = readCursorToLabelList(cursor);
-        return LabelList;
+        return readCursorToLabelList(cursor);
     }
 
     public Label selectLabelByName(String LabelName) {
