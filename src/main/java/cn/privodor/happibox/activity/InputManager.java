@@ -101,7 +101,7 @@ public class InputManager {
 	public void editContent(Content content) {
 		if (content != null) {
 			Intent intent = newEditContentIntent(content);
-			startActivityForResult(intent, 1113);
+			startActivityForResult(intent, EditContentActivity.REQUEST_CODE_EDIT_TEXT);
 		}
 	}
 	
@@ -136,7 +136,7 @@ public class InputManager {
 		ShowContentActivity.setExtraIContentList(iContentList);
 		Intent intent = newIntent(ShowContentActivity.class);
 		intent.putExtra("content_uuid", content.getContentUUID());
-		startActivityForResult(intent, 1113);
+		startActivityForResult(intent, EditContentActivity.REQUEST_CODE_EDIT_TEXT);
 		// This transition applies to the activity start just made, so it has to come right after
 		// startActivityForResult.
 		mActivity.overridePendingTransition(R.anim.slide_in_right,
@@ -216,43 +216,43 @@ public class InputManager {
 	}
 
 	private void handleImportPhoto() {
-		Intent intent = newCreateContentIntent(1102);
-		startActivityForResult(intent, 1108);
+		Intent intent = newCreateContentIntent(EditContentActivity.REQUEST_CODE_IMPORT_PHOTO);
+		startActivityForResult(intent, EditContentActivity.REQUEST_CODE_EDIT_PHOTO);
 	}
 
 	private void handleTakePhoto() {
-		Intent intent = newCreateContentIntent(1104);
-		startActivityForResult(intent, 1108);
+		Intent intent = newCreateContentIntent(EditContentActivity.REQUEST_CODE_TAKE_PHOTO);
+		startActivityForResult(intent, EditContentActivity.REQUEST_CODE_EDIT_PHOTO);
 	}
 
 	private void handleImportMusic() {
-		Intent intent = newCreateContentIntent(1101);
-		startActivityForResult(intent, 1111);
+		Intent intent = newCreateContentIntent(EditContentActivity.REQUEST_CODE_IMPORT_MUSIC);
+		startActivityForResult(intent, EditContentActivity.REQUEST_CODE_EDIT_MUSIC);
 	}
 
 	private void handleImportVoice() {
-		Intent intent = newCreateContentIntent(1100);
-		startActivityForResult(intent, 1110);
+		Intent intent = newCreateContentIntent(EditContentActivity.REQUEST_CODE_IMPORT_VOICE);
+		startActivityForResult(intent, EditContentActivity.REQUEST_CODE_EDIT_VOICE);
 	}
 
 	private void handleImportVideo() {
-		Intent intent = newCreateContentIntent(1103);
-		startActivityForResult(intent, 1109);
+		Intent intent = newCreateContentIntent(EditContentActivity.REQUEST_CODE_IMPORT_VIDEO);
+		startActivityForResult(intent, EditContentActivity.REQUEST_CODE_EDIT_VIDEO);
 	}
 
 	private void handleTakeVideo() {
-		Intent intent = newCreateContentIntent(1105);
-		startActivityForResult(intent, 1109);
+		Intent intent = newCreateContentIntent(EditContentActivity.REQUEST_CODE_TAKE_VIDEO);
+		startActivityForResult(intent, EditContentActivity.REQUEST_CODE_EDIT_VIDEO);
 	}
 
 	private void handleRecordVoice() {
-		Intent intent = newCreateContentIntent(1106);
-		startActivityForResult(intent, 1110);
+		Intent intent = newCreateContentIntent(EditContentActivity.REQUEST_CODE_RECORD_VOICE);
+		startActivityForResult(intent, EditContentActivity.REQUEST_CODE_EDIT_VOICE);
 	}
 
 	private void handleGetLocation() {
-		Intent intent = newCreateContentIntent(1107);
-		startActivityForResult(intent, 1112);
+		Intent intent = newCreateContentIntent(EditContentActivity.REQUEST_CODE_GET_LOCATION);
+		startActivityForResult(intent, EditContentActivity.REQUEST_CODE_EDIT_LOCATION);
 	}
 
 	private void handleEditText() {
@@ -262,7 +262,7 @@ public class InputManager {
 		if (mContentDate != null) {
 			intent.putExtra("datetime", mContentDate);
 		}
-		startActivityForResult(intent, 1113);
+		startActivityForResult(intent, EditContentActivity.REQUEST_CODE_EDIT_TEXT);
 	}
 
 	public void handleImportMenu() {

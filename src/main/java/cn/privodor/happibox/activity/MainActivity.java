@@ -473,15 +473,15 @@ public class MainActivity extends Activity {
 				logout();
 			}
 			break;
-		case 1100:
-		case 1101:
-		case 1102:
-		case 1103:
-		case 1108:
-		case 1109:
-		case 1110:
-		case 1112:
-		case 1113:
+		case EditContentActivity.REQUEST_CODE_IMPORT_VOICE:
+		case EditContentActivity.REQUEST_CODE_IMPORT_MUSIC:
+		case EditContentActivity.REQUEST_CODE_IMPORT_PHOTO:
+		case EditContentActivity.REQUEST_CODE_IMPORT_VIDEO:
+		case EditContentActivity.REQUEST_CODE_EDIT_PHOTO:
+		case EditContentActivity.REQUEST_CODE_EDIT_VIDEO:
+		case EditContentActivity.REQUEST_CODE_EDIT_VOICE:
+		case EditContentActivity.REQUEST_CODE_EDIT_LOCATION:
+		case EditContentActivity.REQUEST_CODE_EDIT_TEXT:
 			listRefresh();
 			if (data != null) {
 				Content c = (Content) data.getSerializableExtra("content");

@@ -513,9 +513,9 @@ public class ShowContentActivity extends ActivityBase {
 		Util.logD("ShowContentActivity.onActivityResult");
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			// Request 1113 is passed through as RESULT_OK so that the calling screen reloads its
-			// list.
-			case 1113:
+			// A finished edit is passed through as RESULT_OK so that the calling screen reloads
+			// its list.
+			case EditContentActivity.REQUEST_CODE_EDIT_TEXT:
 				setResult(RESULT_OK);
 				break;
 			default:
