@@ -466,8 +466,7 @@ public class MainActivity extends Activity {
 		case REQUEST_CODE_CROP_BG_IMG:
 			saveUserBgImage();
 			break;
-		case ERR_USER_TOKEN_IS_WRONG:
-			// 用户token错误
+		case ConfigActivity.REQUEST_CODE_CONFIG:
 			String action = data.getAction();
 			if ("logout".equals(action)) {
 				logout();

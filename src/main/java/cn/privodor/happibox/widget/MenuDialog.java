@@ -162,9 +162,9 @@ public class MenuDialog extends Dialog{
 			public void onClick(View arg0) {
 				MenuDialog.this.dismiss();
 				Intent preferencesIntent = new Intent(mainActivity, ConfigActivity.class);
-				// 106 is the request code MainActivity receives in onActivityResult for the
-				// settings screen.
-				mainActivity.startActivityForResult(preferencesIntent, 106);
+				// MainActivity receives this request code in onActivityResult for the settings
+				// screen.
+				mainActivity.startActivityForResult(preferencesIntent, ConfigActivity.REQUEST_CODE_CONFIG);
 			}
     	});
         themeImageButton.setOnClickListener(new View.OnClickListener(){
