@@ -149,9 +149,7 @@ public class ConfigActivity extends Activity {
                 Intent intent;
                 intent = new Intent(ConfigActivity.this,
                         SelectLabelActivity.class);
-                // Mode 2 is passed to SelectLabelActivity as the "mode" extra. Its meaning is
-                // defined by that activity.
-                intent.putExtra("mode", 2);
+                intent.putExtra(SelectLabelActivity.EXTRA_MODE, SelectLabelActivity.MODE_MANAGEMENT);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {

@@ -381,8 +381,8 @@ public class EditContentActivity extends Activity {
 					requireVipDialog.show();
 				} else {
 					Intent intent = new Intent(EditContentActivity.this, SelectLabelActivity.class);
-					intent.putExtra("full_title", mTitleText.getText().toString());
-					intent.putExtra("mode", 1);
+					intent.putExtra(SelectLabelActivity.EXTRA_FULL_TITLE, mTitleText.getText().toString());
+					intent.putExtra(SelectLabelActivity.EXTRA_MODE, SelectLabelActivity.MODE_SELECT);
 					try {
 						startActivityForResult(intent, REQUEST_CODE_SELECT_LABEL);
 					} catch (ActivityNotFoundException e) {
@@ -837,8 +837,8 @@ public class EditContentActivity extends Activity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case REQUEST_CODE_SELECT_LABEL:
-				if (result.hasExtra("full_title")) {
-					mTitleText.setText(result.getStringExtra("full_title"));
+				if (result.hasExtra(SelectLabelActivity.EXTRA_FULL_TITLE)) {
+					mTitleText.setText(result.getStringExtra(SelectLabelActivity.EXTRA_FULL_TITLE));
 				}
 				break;
 			case REQUEST_CODE_IMPORT_VOICE:
