@@ -212,7 +212,7 @@ public class SelectBookDialog extends Dialog {
 		}
 		String unSelectedBooks = builder.toString();
 
-		mUserPrefDbAdapter.setPref("unselected_book_uuid_list", unSelectedBooks);
+		mUserPrefDbAdapter.setPref(UserPrefDbAdapter.UNSELECTED_BOOK_UUID_LIST, unSelectedBooks);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package cn.privodor.happibox.widget;
 
 import android.app.Activity;
 
+import cn.privodor.happibox.activity.BookActivity;
 import cn.privodor.happibox.data.PreferenceAdapter;
 import cn.privodor.happibox.model.Book;
 
@@ -19,7 +20,7 @@ public class SelectSingleBookDialog extends SelectBookDialog {
 		super(activity);
 		// The initial check comes from the saved default; if it is null or names a book no longer
 		// present, nothing is checked.
-		setCheckedBookUUID(mUserPrefDbAdapter.getPref("default_selected_book_uuid"));
+		setCheckedBookUUID(mUserPrefDbAdapter.getPref(BookActivity.PREF_DEFAULT_BOOK));
 	}
 
 	@Override
