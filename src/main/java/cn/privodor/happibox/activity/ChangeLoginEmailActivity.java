@@ -30,7 +30,7 @@ public class ChangeLoginEmailActivity extends Activity {
 	private Button bCancelButton;
 	private Button bBackButton;
 
-	private ChangeEmailTask mChangePasswordTask;
+	private ChangeEmailTask mChangeEmailTask;
 	private ProgressDialog mProgressDialog;;
 
 	@Override
@@ -49,7 +49,7 @@ public class ChangeLoginEmailActivity extends Activity {
 
 		tLoginPassword = (EditText) findViewById(R.id.login_password);
 		tNewLoginEmail = (EditText) findViewById(R.id.new_login_email);
-		mChangePasswordTask = new ChangeEmailTask();
+		mChangeEmailTask = new ChangeEmailTask();
 		mKVDbAdapter = KVDbAdapter.getInstance(this);
 		mPreferenceAdapter = PreferenceAdapter.getInstance(this);
 	}
@@ -86,16 +86,16 @@ public class ChangeLoginEmailActivity extends Activity {
 					return;
 				}
 
-				AsyncTask.Status ts = mChangePasswordTask.getStatus();
+				AsyncTask.Status ts = mChangeEmailTask.getStatus();
 				if (ts == AsyncTask.Status.FINISHED) {
-					mChangePasswordTask = new ChangeEmailTask();
+					mChangeEmailTask = new ChangeEmailTask();
 				} else if (ts == AsyncTask.Status.RUNNING) {
 					Util.toastShort(ChangeLoginEmailActivity.this, rString(R.string.submitting));
 					return;
 				}
 
-				mChangePasswordTask.initParams(loginPassword, newLoginEmail);
-				mChangePasswordTask.execute();
+				mChangeEmailTask.initParams(loginPassword, newLoginEmail);
+				mChangeEmailTask.execute();
 			}
 		});
 
