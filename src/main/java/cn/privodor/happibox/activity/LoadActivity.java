@@ -37,7 +37,7 @@ public class LoadActivity extends Activity {
 
 	private KVDbAdapter mKVDbAdapter;
 	private RestoreBackupTask mRestoreBackupTask;
-	private ImportOldDbTask mImportOldDbDialog;
+	private ImportOldDbTask mImportOldDbTask;
 	private SyncDialog mSyncDialog;
 
 	/**
@@ -63,7 +63,7 @@ public class LoadActivity extends Activity {
 		tLoadingDetail = (TextView) findViewById(R.id.loading_detail);
 		mKVDbAdapter = KVDbAdapter.getInstance(this.getApplicationContext());
 		mRestoreBackupTask = new RestoreBackupTask(this.getApplicationContext());
-		mImportOldDbDialog = new ImportOldDbTask(this);
+		mImportOldDbTask = new ImportOldDbTask(this);
 		mSyncDialog = new SyncDialog(this);
 		initProverbView();
 	}
@@ -138,7 +138,7 @@ public class LoadActivity extends Activity {
 
 	private void loadData() {
 		boolean sync_flag = false;
-		if (mImportOldDbDialog.isExistOldDB()) {
+		if (mImportOldDbTask.isExistOldDB()) {
 			sync_flag = importOldDb();
 		} else if (mKVDbAdapter.getHasLoaded().equals("0")) {
 			if (FileAdapter.getInstance(getApplicationContext())
@@ -192,7 +192,7 @@ public class LoadActivity extends Activity {
 	}
 
 	private boolean importOldDb() {
-		mImportOldDbDialog
+		mImportOldDbTask
 				.setOnImportOldDbListener(new ImportOldDbTask.OnImportOldDbListener() {
 					@Override
 					public void onProgressUpdate(String... msgStrings) {
@@ -214,7 +214,7 @@ public class LoadActivity extends Activity {
 						startSync();
 					}
 				});
-		mImportOldDbDialog.start(false);
+		mImportOldDbTask.start(false);
 		return true;
 	}
 
