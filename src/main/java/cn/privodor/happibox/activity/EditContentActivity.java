@@ -102,7 +102,7 @@ public class EditContentActivity extends Activity {
 	private ContentDbAdapter mContentDbAdapter;
 	private MediaDbAdapter mMediaDbAdapter;
 	private FileAdapter mFileAdapter;
-	private PreferenceAdapter mPreferencexAdapter;
+	private PreferenceAdapter mPreferenceAdapter;
 	private Integer mUserID;
 	private ImageSimpleAdapter mMediaListAdapter;
 	private ImgPopupWindow mMaskPopupWindow;
@@ -188,8 +188,8 @@ public class EditContentActivity extends Activity {
 		mContentDbAdapter = ContentDbAdapter.getInstance(this);
 		mMediaDbAdapter = MediaDbAdapter.getInstance(this);
 		mFileAdapter = FileAdapter.getInstance(this);
-		mPreferencexAdapter = PreferenceAdapter.getInstance(this);
-		mUserID = mPreferencexAdapter.getCurrentUserID();
+		mPreferenceAdapter = PreferenceAdapter.getInstance(this);
+		mUserID = mPreferenceAdapter.getCurrentUserID();
 
 		mInput = new InputManager(this);
 
