@@ -33,9 +33,9 @@ import java.util.Map;
 public class ContentListViewHolder {
 	// 用于列表
 	public ListView listView;
-	final SimpleDateFormat dateFormat1 = new SimpleDateFormat("dd", Locale
+	final SimpleDateFormat dayOfMonthFormat = new SimpleDateFormat("dd", Locale
 			.getDefault());
-	final SimpleDateFormat dateFormat2 = new SimpleDateFormat("E", Locale
+	final SimpleDateFormat dayOfWeekFormat = new SimpleDateFormat("E", Locale
 			.getDefault());
 	final SimpleDateFormat fullFormat;
 
@@ -452,9 +452,9 @@ public class ContentListViewHolder {
 	private final void setListViewItem(Map<String, Object> map, int contentListPosition) {
 		Content content = contentList.get(contentListPosition).content;
 		List<Media> mediaList = contentList.get(contentListPosition).mediaList;
-		map.put("day_of_month", dateFormat1.format(content.getContentTime()
+		map.put("day_of_month", dayOfMonthFormat.format(content.getContentTime()
 				.getTime()));
-		map.put("day_of_week", dateFormat2.format(content.getContentTime()
+		map.put("day_of_week", dayOfWeekFormat.format(content.getContentTime()
 				.getTime()));
 		map.put("book_name", "《" + content.getBookName() + "》 ");
 		// The "created_member_name" slot doubles as the foot bar: "gone" hides it, otherwise it
