@@ -56,7 +56,7 @@ public class NoticeActivity extends Activity {
 		title.setText(Util.getLocaleString(getApplicationContext(), getTitleStringID()));
 	
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.setWebViewClient(new webViewClient());
+		mWebView.setWebViewClient(new NoticeWebViewClient());
 		
 		// When offline the activity finishes before any page load is posted, so the web view never
 		// requests a URL.
@@ -76,7 +76,7 @@ public class NoticeActivity extends Activity {
 	
 	
 
-	class webViewClient extends WebViewClient{
+	class NoticeWebViewClient extends WebViewClient{
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			progressBar.setVisibility(View.VISIBLE);
