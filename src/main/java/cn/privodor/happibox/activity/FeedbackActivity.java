@@ -163,14 +163,11 @@ public class FeedbackActivity extends Activity {
 	
 	private void showProgressDialog(){
 		mProgressDialog = new ProgressDialog(this);
-		mProgressDialog.setMessage(Rstring(R.string.sending));
+		mProgressDialog.setMessage(rString(R.string.sending));
 		mProgressDialog.setCancelable(false);
 		mProgressDialog.show();
 	}
 	
 	private void showFeedbackInfo(){
-	}
-	private String Rstring(int id){
-		return Util.getLocaleString(getApplicationContext(), id);
 	}
 }
