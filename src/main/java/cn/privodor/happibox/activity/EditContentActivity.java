@@ -597,14 +597,14 @@ public class EditContentActivity extends Activity {
 				showContentDate();
 				String title = mContent.getTitle();
 				mTitleText.setText(title);
-				Calendar mCalendar = Calendar.getInstance();
-				if (mContentDate.get(Calendar.YEAR) == mCalendar.get(Calendar.YEAR)
-						&& mContentDate.get(Calendar.MONTH) == mCalendar.get(Calendar.MONTH)
-						&& mContentDate.get(Calendar.DAY_OF_MONTH) == mCalendar.get(Calendar.DAY_OF_MONTH)) {
+				Calendar now = Calendar.getInstance();
+				if (mContentDate.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+						&& mContentDate.get(Calendar.MONTH) == now.get(Calendar.MONTH)
+						&& mContentDate.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH)) {
 					SimpleDateFormat df = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
 					if (Util.isAllDay(mContentDate)) {
-						mTitleText.setHint(df.format(mCalendar.getTime()));
+						mTitleText.setHint(df.format(now.getTime()));
 					} else {
 						mTitleText.setHint(df.format(mContentDate.getTime()));
 					}

@@ -288,9 +288,9 @@ public class MainActivity extends Activity {
 				"notice_message");
 		if (notice_message != null && !notice_message.equals("")
 				&& !notice_message.equals("no")) {
-			NoticeMessageDialog mNoticeMessageDialog = new NoticeMessageDialog(
+			NoticeMessageDialog noticeMessageDialog = new NoticeMessageDialog(
 					this, notice_message);
-			mNoticeMessageDialog.show();
+			noticeMessageDialog.show();
 		}
 
 		String http_host = MobclickAgent

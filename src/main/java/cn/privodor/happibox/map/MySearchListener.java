@@ -81,11 +81,11 @@ public class MySearchListener implements MKSearchListener  {
 		}
 		if (result.getCurrentNumPois() > 0) {
 			//取出第一个搜索结果，将其设置为新的地图上的点
-			ArrayList<MKPoiInfo> mInfo = result.getAllPoi();
-			MKPoiInfo mkPoiInfo = mInfo.get(0);
-			mInfo.clear();
-			mInfo.add(mkPoiInfo);
-			mPoiOverlay.setData(mInfo);
+			ArrayList<MKPoiInfo> poiList = result.getAllPoi();
+			MKPoiInfo mkPoiInfo = poiList.get(0);
+			poiList.clear();
+			poiList.add(mkPoiInfo);
+			mPoiOverlay.setData(poiList);
 			GeoPoint point = mkPoiInfo.pt;
 			// Zoom level 18 is used when centering on the found point.
 			mBaiduMapActivity.animateTo(point, 18);

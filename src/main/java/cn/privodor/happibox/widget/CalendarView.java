@@ -368,18 +368,18 @@ public class CalendarView extends ImageView {
 	private void drawWeekTitle(Canvas canvas) {
 		Rect tBound = mWeekTitle.getBounds();
 
-		final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
-		mPaint.setTextSize(CELL_TEXT_SIZE * 0.6f);
-		mPaint.setColor(Color.GRAY);
+		final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
+		paint.setTextSize(CELL_TEXT_SIZE * 0.6f);
+		paint.setColor(Color.GRAY);
 		// Index i labels column i, so the order must follow the helper's Sunday week start.
 		String[] tTitle = {"\u661f\u671f\u65e5", "\u661f\u671f\u4e00", "\u661f\u671f\u4e8c", "\u661f\u671f\u4e09", "\u661f\u671f\u56db", "\u661f\u671f\u4e94", "\u661f\u671f\u516d"};
 		for (int i = 0; i < 7; i++) {
-			float dx = mPaint.measureText(tTitle[i]) / 2;
-			float dy = (-mPaint.ascent() + mPaint.descent()) / 2;
+			float dx = paint.measureText(tTitle[i]) / 2;
+			float dy = (-paint.ascent() + paint.descent()) / 2;
 			// Centres each title in its seventh of the bounds; with a 1050 px width, column 0 is
 			// centred 75 px right of the bounds' left edge.
 			canvas.drawText(tTitle[i], tBound.left + (i + 0.5f) * tBound.width() / 7 - dx,
-					tBound.top + tBound.height() / 2f + dy, mPaint);
+					tBound.top + tBound.height() / 2f + dy, paint);
 		}
 	}
 
