@@ -120,7 +120,7 @@ public class ForgetPasswordActivity extends Activity {
 		if (mForgetPasswordTask.getStatus() == AsyncTask.Status.FINISHED) {
 			mForgetPasswordTask = new ForgetPasswordTask();
 		}
-		mForgetPasswordTask.execute(new Void[0]);
+		mForgetPasswordTask.execute();
 	}
 	
 	private class ForgetPasswordTask extends AsyncTask<Void, String, JSONObject>{

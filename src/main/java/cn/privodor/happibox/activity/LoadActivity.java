@@ -244,7 +244,7 @@ public class LoadActivity extends Activity {
 						startSync();
 					}
 				});
-		mRestoreBackupTask.execute(new Void[0]);
+		mRestoreBackupTask.execute();
 		return true;
 	}
 
