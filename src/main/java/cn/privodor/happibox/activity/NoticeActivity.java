@@ -122,7 +122,7 @@ public class NoticeActivity extends Activity {
 			// Only an exception from startActivity, such as no app for the intent, counts as
 			// failure; the error is reported and false makes the caller load the URL itself.
 			boolean isLaunched = true;
-			Intent launchBrowser = new Intent("android.intent.action.VIEW");
+			Intent launchBrowser = new Intent(Intent.ACTION_VIEW);
 			launchBrowser.setData(Uri.parse(url));
 			try {
 				startActivity(launchBrowser);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.location.Location;
@@ -378,7 +379,7 @@ public class BaiduMapActivity extends MapActivity {
 			path.close();
 			canvas.drawPath(path, paint);
 			canvas.drawCircle(r, r, r, paint);
-			paint.setColor(0xFFFFFFFF);
+			paint.setColor(Color.WHITE);
 			canvas.drawCircle(r, r, r * 0.4f, paint);
 		}
 		return mLocationMark;
