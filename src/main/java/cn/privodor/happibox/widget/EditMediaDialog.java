@@ -48,7 +48,7 @@ public class EditMediaDialog extends Dialog {
                 if (mMedia != null) {
                     mMedia.setDescription(descriptionText.getText().toString());
                     // a synced media is marked as updated so it gets synced again
-                    if (mMedia.getSyncFlag().intValue() == 0) {
+                    if (mMedia.getSyncFlag() == 0) {
                         mMedia.setSyncFlag(1);
                     }
                     MediaDbAdapter.getInstance(getContext()).replaceMedia(mMedia);

@@ -214,7 +214,7 @@ public class ImgPopupWindow {
 		if (mImageUri != null && mImageUri.getPath() != null) {
 			Bitmap bitmap = null;
 			File file = new File(mImageUri.getPath());
-			Long len = file.length();
+			long len = file.length();
 			// small files are decoded directly, larger ones scaled to the view size
 			if (len < 2000) {
 				try {
