@@ -150,9 +150,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 	}
 
 	public static AlarmManager getAlarmManager(Context context) {
-		AlarmManager am = (AlarmManager) context
+		return (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
-		return am;
 	}
 
 	/**

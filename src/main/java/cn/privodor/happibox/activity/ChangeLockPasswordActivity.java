@@ -143,9 +143,7 @@ public class ChangeLockPasswordActivity extends Activity {
 			req.addParam("mode", "submit_reset");
 			req.addParam("token", token);
 			req.addParam("user_id", user_id);
-			JSONObject jobj = req.getJSONResponse();
-
-			return jobj;
+			return req.getJSONResponse();
 		}
 
 		@Override

@@ -144,9 +144,7 @@ public class ChangeLoginEmailActivity extends Activity {
 			req.addParam("mode", "submit_rename");
 			req.addParam("token", token);
 			req.addParam("user_id", user_id);
-			JSONObject jobj = req.getJSONResponse();
-
-			return jobj;
+			return req.getJSONResponse();
 		}
 
 		@Override

@@ -140,8 +140,7 @@ public class ChangeLoginPasswordActivity extends Activity {
 			req.addParam("new_password", mNewPassword);
 			req.addParam("token", token);
 			req.addParam("user_id", user_id);
-			JSONObject jobj = req.getJSONResponse();
-			return jobj;
+			return req.getJSONResponse();
 		}
 
 		@Override

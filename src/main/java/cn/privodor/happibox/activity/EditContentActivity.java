@@ -1104,9 +1104,8 @@ public class EditContentActivity extends Activity {
 	}
 
 	private Media newMedia(String uuid, int type, String filename, String thumbnail, String description) {
-		Media media = new Media(uuid, mContentUUID, mSelectedBookUUID, filename, thumbnail, type, description, "{}",
+		return new Media(uuid, mContentUUID, mSelectedBookUUID, filename, thumbnail, type, description, "{}",
 				mUserID);
-		return media;
 	}
 
 	/**
@@ -1305,8 +1304,7 @@ public class EditContentActivity extends Activity {
 						dialog.cancel();
 					}
 				});
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	private String rString(int id) {

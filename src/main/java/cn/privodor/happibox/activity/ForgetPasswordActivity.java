@@ -131,8 +131,7 @@ public class ForgetPasswordActivity extends Activity {
 			APIRequest request = new APIRequest(
 					ForgetPasswordActivity.this, "findback_login_password");
 			request.addParam("login_email", mEmailAddress);
-			JSONObject result = request.getJSONResponse();
-			return result;
+			return request.getJSONResponse();
 		}
 		
 		@Override

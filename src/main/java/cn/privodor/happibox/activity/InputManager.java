@@ -51,8 +51,7 @@ public class InputManager {
 	 * Holds no state yet: saving returns an empty bundle and restoring ignores what it is given.
 	 */
 	public Bundle saveState() {
-		Bundle map = new Bundle();
-		return map;
+		return new Bundle();
 	}
 
 	public void restoreState(Bundle map) {

@@ -115,8 +115,7 @@ public class RegisterActivity extends Activity {
 			request.addParam("verifycode", "YOUR_VERIFY_CODE");
 			request.addParam("no_default_book", "1");
 
-			JSONObject result = request.getJSONResponse();
-			return result;
+			return request.getJSONResponse();
 		}
 
 		public void setExcuteParams(String loginEmail, String loginPassword) {

@@ -199,8 +199,7 @@ public class SearchActivity extends Activity {
 			// The same searchContentList is shared with resultListViewHolder. The filter is set
 			// here, on the background thread, before getData().
 			searchContentList.setFilters(keywords[0]);
-			List<ContentWithMediaList> contentList = searchContentList.getData();
-			return contentList;
+			return searchContentList.getData();
 		}
 
 		@Override

@@ -937,8 +937,7 @@ public class ShowContentActivity extends ActivityBase {
 		// currently shown.
 		final int new_position = p % mViewList.size();
 		final View view = mViewList.get(new_position);
-		final PagerViewHolder holder = (PagerViewHolder) view.getTag();
-		return holder;
+		return (PagerViewHolder) view.getTag();
 	}
 
 	protected Media getCurrentMedia() {
