@@ -181,7 +181,7 @@ public class ConfigActivity extends Activity {
                 try {
                     startActivity(Intent.createChooser(sendIntent,
                             rString(R.string.choose_share_tool)));
-                } catch (android.content.ActivityNotFoundException ex) {
+                } catch (ActivityNotFoundException ex) {
                     Util.toastShort(ConfigActivity.this,
                             rString(R.string.share_tool_not_founded));
                 }

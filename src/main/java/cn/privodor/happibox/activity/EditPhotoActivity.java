@@ -234,7 +234,7 @@ public class EditPhotoActivity extends Activity {
             intent.putExtra("return-data", false);
             intent.putExtra("output", Uri.fromFile(mTmpFile)); // 存入目标文件
             startActivityForResult(intent, REQUEST_CODE_CROP);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             e.printStackTrace();
             Util.toastShort(this, rString(R.string.crop_tool_not_found));
         }

@@ -48,7 +48,7 @@ public class EmailConfirmDialog extends Dialog {
     }
 
     private void initListener() {
-        bConfirm.setOnClickListener(new android.view.View.OnClickListener() {
+        bConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog is dismissed before the callback runs, so the listener may open
@@ -60,7 +60,7 @@ public class EmailConfirmDialog extends Dialog {
             }
         });
 
-        bCancel.setOnClickListener(new android.view.View.OnClickListener() {
+        bCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

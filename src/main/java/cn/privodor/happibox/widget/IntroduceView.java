@@ -24,7 +24,7 @@ public class IntroduceView extends RelativeLayout{
 	
 	public IntroduceView(Context context) { 
 		super(context);
-		android.widget.RelativeLayout.LayoutParams rl = new android.widget.RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.FILL_PARENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
+		LayoutParams rl = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		mListViews = new ArrayList<View>();
 		View view1 = new View(context);
 		view1.setBackgroundDrawable(getResources().getDrawable(R.drawable.page1));

@@ -125,7 +125,7 @@ public class NearDialog extends Dialog {
     }
 
     private void setListener() {
-        backButton.setOnClickListener(new android.view.View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismiss();
             }

@@ -88,13 +88,13 @@ public class RotateDialog extends Dialog {
 
     private void setListener() {
 
-        cancle.setOnClickListener(new android.view.View.OnClickListener() {
+        cancle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismiss();
             }
         });
 
-        rotateLeft.setOnClickListener(new android.view.View.OnClickListener() {
+        rotateLeft.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (mBitmap != null) {
                     Matrix m = new Matrix();
@@ -120,7 +120,7 @@ public class RotateDialog extends Dialog {
             }
         });
 
-        rotateRight.setOnClickListener(new android.view.View.OnClickListener() {
+        rotateRight.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (mBitmap != null) {
                     Matrix m = new Matrix();
@@ -141,7 +141,7 @@ public class RotateDialog extends Dialog {
         });
 
         rotateVertical
-                .setOnClickListener(new android.view.View.OnClickListener() {
+                .setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (mBitmap != null) {
                             Matrix m = new Matrix();
@@ -164,7 +164,7 @@ public class RotateDialog extends Dialog {
                 });
 
         rotateHorizontal
-                .setOnClickListener(new android.view.View.OnClickListener() {
+                .setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (mBitmap != null) {
                             Matrix m = new Matrix();
