@@ -91,8 +91,6 @@ public class ShowContentActivity extends ActivityBase {
 	private InputManager mInput;
 	private int mMediaPosition;
 
-	ShareContentTask.ShareListener mSyListener;
-
 	private boolean mInitFlag = false;
 
 	/**
