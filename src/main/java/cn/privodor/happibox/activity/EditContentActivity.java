@@ -102,7 +102,7 @@ public class EditContentActivity extends Activity {
 	private ContentDbAdapter mContentDbAdapter;
 	private MediaDbAdapter mMediaDbAdapter;
 	private FileAdapter mFileAdapter;
-	private PreferenceAdapter mPreferencexAdapter;
+	private PreferenceAdapter mPreferenceAdapter;
 	private Integer mUserID;
 	private ImageSimpleAdapter mMediaListAdapter;
 	private ImgPopupWindow mMaskPopupWindow;
@@ -188,8 +188,8 @@ public class EditContentActivity extends Activity {
 		mContentDbAdapter = ContentDbAdapter.getInstance(this);
 		mMediaDbAdapter = MediaDbAdapter.getInstance(this);
 		mFileAdapter = FileAdapter.getInstance(this);
-		mPreferencexAdapter = PreferenceAdapter.getInstance(this);
-		mUserID = mPreferencexAdapter.getCurrentUserID();
+		mPreferenceAdapter = PreferenceAdapter.getInstance(this);
+		mUserID = mPreferenceAdapter.getCurrentUserID();
 
 		mInput = new InputManager(this);
 
@@ -381,8 +381,8 @@ public class EditContentActivity extends Activity {
 					requireVipDialog.show();
 				} else {
 					Intent intent = new Intent(EditContentActivity.this, SelectLabelActivity.class);
-					intent.putExtra("full_title", mTitleText.getText().toString());
-					intent.putExtra("mode", 1);
+					intent.putExtra(SelectLabelActivity.EXTRA_FULL_TITLE, mTitleText.getText().toString());
+					intent.putExtra(SelectLabelActivity.EXTRA_MODE, SelectLabelActivity.MODE_SELECT);
 					try {
 						startActivityForResult(intent, REQUEST_CODE_SELECT_LABEL);
 					} catch (ActivityNotFoundException e) {
@@ -597,14 +597,14 @@ public class EditContentActivity extends Activity {
 				showContentDate();
 				String title = mContent.getTitle();
 				mTitleText.setText(title);
-				Calendar mCalendar = Calendar.getInstance();
-				if (mContentDate.get(Calendar.YEAR) == mCalendar.get(Calendar.YEAR)
-						&& mContentDate.get(Calendar.MONTH) == mCalendar.get(Calendar.MONTH)
-						&& mContentDate.get(Calendar.DAY_OF_MONTH) == mCalendar.get(Calendar.DAY_OF_MONTH)) {
+				Calendar now = Calendar.getInstance();
+				if (mContentDate.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+						&& mContentDate.get(Calendar.MONTH) == now.get(Calendar.MONTH)
+						&& mContentDate.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH)) {
 					SimpleDateFormat df = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
 					if (Util.isAllDay(mContentDate)) {
-						mTitleText.setHint(df.format(mCalendar.getTime()));
+						mTitleText.setHint(df.format(now.getTime()));
 					} else {
 						mTitleText.setHint(df.format(mContentDate.getTime()));
 					}
@@ -837,8 +837,8 @@ public class EditContentActivity extends Activity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case REQUEST_CODE_SELECT_LABEL:
-				if (result.hasExtra("full_title")) {
-					mTitleText.setText(result.getStringExtra("full_title"));
+				if (result.hasExtra(SelectLabelActivity.EXTRA_FULL_TITLE)) {
+					mTitleText.setText(result.getStringExtra(SelectLabelActivity.EXTRA_FULL_TITLE));
 				}
 				break;
 			case REQUEST_CODE_IMPORT_VOICE:
@@ -1104,9 +1104,8 @@ public class EditContentActivity extends Activity {
 	}
 
 	private Media newMedia(String uuid, int type, String filename, String thumbnail, String description) {
-		Media media = new Media(uuid, mContentUUID, mSelectedBookUUID, filename, thumbnail, type, description, "{}",
+		return new Media(uuid, mContentUUID, mSelectedBookUUID, filename, thumbnail, type, description, "{}",
 				mUserID);
-		return media;
 	}
 
 	/**
@@ -1305,8 +1304,7 @@ public class EditContentActivity extends Activity {
 						dialog.cancel();
 					}
 				});
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	private String rString(int id) {

@@ -120,7 +120,7 @@ public class ForgetPasswordActivity extends Activity {
 		if (mForgetPasswordTask.getStatus() == AsyncTask.Status.FINISHED) {
 			mForgetPasswordTask = new ForgetPasswordTask();
 		}
-		mForgetPasswordTask.execute(new Void[0]);
+		mForgetPasswordTask.execute();
 	}
 	
 	private class ForgetPasswordTask extends AsyncTask<Void, String, JSONObject>{
@@ -131,8 +131,7 @@ public class ForgetPasswordActivity extends Activity {
 			APIRequest request = new APIRequest(
 					ForgetPasswordActivity.this, "findback_login_password");
 			request.addParam("login_email", mEmailAddress);
-			JSONObject result = request.getJSONResponse();
-			return result;
+			return request.getJSONResponse();
 		}
 		
 		@Override

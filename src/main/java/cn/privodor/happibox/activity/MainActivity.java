@@ -288,9 +288,9 @@ public class MainActivity extends Activity {
 				"notice_message");
 		if (notice_message != null && !notice_message.equals("")
 				&& !notice_message.equals("no")) {
-			NoticeMessageDialog mNoticeMessageDialog = new NoticeMessageDialog(
+			NoticeMessageDialog noticeMessageDialog = new NoticeMessageDialog(
 					this, notice_message);
-			mNoticeMessageDialog.show();
+			noticeMessageDialog.show();
 		}
 
 		String http_host = MobclickAgent
@@ -466,22 +466,21 @@ public class MainActivity extends Activity {
 		case REQUEST_CODE_CROP_BG_IMG:
 			saveUserBgImage();
 			break;
-		case ERR_USER_TOKEN_IS_WRONG:
-			// 用户token错误
+		case ConfigActivity.REQUEST_CODE_CONFIG:
 			String action = data.getAction();
 			if ("logout".equals(action)) {
 				logout();
 			}
 			break;
-		case 1100:
-		case 1101:
-		case 1102:
-		case 1103:
-		case 1108:
-		case 1109:
-		case 1110:
-		case 1112:
-		case 1113:
+		case EditContentActivity.REQUEST_CODE_IMPORT_VOICE:
+		case EditContentActivity.REQUEST_CODE_IMPORT_MUSIC:
+		case EditContentActivity.REQUEST_CODE_IMPORT_PHOTO:
+		case EditContentActivity.REQUEST_CODE_IMPORT_VIDEO:
+		case EditContentActivity.REQUEST_CODE_EDIT_PHOTO:
+		case EditContentActivity.REQUEST_CODE_EDIT_VIDEO:
+		case EditContentActivity.REQUEST_CODE_EDIT_VOICE:
+		case EditContentActivity.REQUEST_CODE_EDIT_LOCATION:
+		case EditContentActivity.REQUEST_CODE_EDIT_TEXT:
 			listRefresh();
 			if (data != null) {
 				Content c = (Content) data.getSerializableExtra("content");

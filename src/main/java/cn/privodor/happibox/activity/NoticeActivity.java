@@ -56,7 +56,7 @@ public class NoticeActivity extends Activity {
 		title.setText(Util.getLocaleString(getApplicationContext(), getTitleStringID()));
 	
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.setWebViewClient(new webViewClient());
+		mWebView.setWebViewClient(new NoticeWebViewClient());
 		
 		// When offline the activity finishes before any page load is posted, so the web view never
 		// requests a URL.
@@ -76,7 +76,7 @@ public class NoticeActivity extends Activity {
 	
 	
 
-	class webViewClient extends WebViewClient{
+	class NoticeWebViewClient extends WebViewClient{
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			progressBar.setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class NoticeActivity extends Activity {
 			// Only an exception from startActivity, such as no app for the intent, counts as
 			// failure; the error is reported and false makes the caller load the URL itself.
 			boolean isLaunched = true;
-			Intent launchBrowser = new Intent("android.intent.action.VIEW");
+			Intent launchBrowser = new Intent(Intent.ACTION_VIEW);
 			launchBrowser.setData(Uri.parse(url));
 			try {
 				startActivity(launchBrowser);

@@ -91,8 +91,6 @@ public class ShowContentActivity extends ActivityBase {
 	private InputManager mInput;
 	private int mMediaPosition;
 
-	ShareContentTask.ShareListener mSyListener;
-
 	private boolean mInitFlag = false;
 
 	/**
@@ -513,9 +511,9 @@ public class ShowContentActivity extends ActivityBase {
 		Util.logD("ShowContentActivity.onActivityResult");
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			// Request 1113 is passed through as RESULT_OK so that the calling screen reloads its
-			// list.
-			case 1113:
+			// A finished edit is passed through as RESULT_OK so that the calling screen reloads
+			// its list.
+			case EditContentActivity.REQUEST_CODE_EDIT_TEXT:
 				setResult(RESULT_OK);
 				break;
 			default:
@@ -937,8 +935,7 @@ public class ShowContentActivity extends ActivityBase {
 		// currently shown.
 		final int new_position = p % mViewList.size();
 		final View view = mViewList.get(new_position);
-		final PagerViewHolder holder = (PagerViewHolder) view.getTag();
-		return holder;
+		return (PagerViewHolder) view.getTag();
 	}
 
 	protected Media getCurrentMedia() {
